@@ -233,7 +233,7 @@ public class SimsApp extends MIDlet implements Runnable {
                                 logMemory("legal text");
                                 stateDeadline = System.currentTimeMillis() + 3000L;
                                 setState(1);
-                                MediaUtils.loadAllSounds();
+                                MediaUtils.loadSounds();
                                 logMemory("loadAllSounds");
                                 break;
                             }
@@ -275,7 +275,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     case 8:
                         gc();
                         unlockBits |= 0x7fff8000000000L;
-                        Sim.loadStaticImages();
+                        Sim.loadImages();
                         logMemory("LoadStaticImages");
                         HudScreen.instance.loadImages();
                         logMemory("InitPanels");
@@ -431,6 +431,10 @@ public class SimsApp extends MIDlet implements Runnable {
             return skillValues[i1];
         }
         return -1;
+    }
+
+    public final void setSkillValue(int i1, int value) {
+        skillValues[i1] = (short) value;
     }
 
     public final void releaseMember(int i1) {
@@ -2504,7 +2508,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void handleGameKeys() {
         if (HudScreen.instance.isKeyHeld(2048)) {
-            HudScreen.instance.handleSoftKey();
+            HudScreen.instance.togglePanelFlip();
         }
         if (HudScreen.instance.isKeyHeld(1024)) {
             openGameMenu();
@@ -4385,7 +4389,7 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (subState) {
             case 0:
                 if (!sim.hasPendingAction()) {
-                    if (sim.actions[9] != -1 && adjustFunds(cost, true, true)) {
+                    if (sim.slotData[9] != -1 && adjustFunds(cost, true, true)) {
                         subState = 9;
                         break;
                     }

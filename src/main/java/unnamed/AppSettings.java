@@ -18,6 +18,7 @@ public final class AppSettings {
 	public static boolean checkPlatform;
 	public static GameCanvas canvas;
 	public static boolean setting;
+	public static boolean debug;
 
 	static {
 		new CommandCanvas();

@@ -234,7 +234,7 @@ public final class HudScreen extends GameCanvas {
             case 10:
                IsoMap.instance.render(graphics);
                instance.paintHud(graphics);
-               IsoMap.instance.renderOverlay(graphics);
+               IsoMap.instance.drawLabel(graphics);
                MessageDialog.paint(graphics);
                if((SimsApp.current.flags & 4) != 0) {
                   MediaUtils.drawNumber(graphics, SimsApp.current.funds, ScreenLayout.contentWidth - Layout.maxItems, Layout.okButtonWidth, 16510213, 24);
@@ -316,7 +316,7 @@ public final class HudScreen extends GameCanvas {
    }
 
    public final void showNotify() {
-      SimsApp.current.setActive(false);
+      SimsApp.current.setPaused(false);
    }
 
    public final void hideNotify() {
@@ -363,11 +363,11 @@ public final class HudScreen extends GameCanvas {
    }
 
    private void paintCharacterIndicator(Graphics graphics) {
-      byte frame = SimsApp.current.thoughtFrame;
+      byte frame = SimsApp.current.progressStep;
       Sim sim = SimsApp.current.sim;
       int[] screenPos = MediaUtils.tileToScreen(sim.tileX, sim.tileY);
-      screenPos[0] -= IsoMap.instance.offsetX;
-      screenPos[1] -= IsoMap.instance.offsetY;
+      screenPos[0] -= IsoMap.instance.cameraX;
+      screenPos[1] -= IsoMap.instance.cameraY;
       int[] drawOffset = sim.getDrawOffset();
       int x = drawOffset[0] + screenPos[0];
       int y = drawOffset[1] + screenPos[1] - 75;
@@ -403,7 +403,7 @@ public final class HudScreen extends GameCanvas {
 
    private void paintPhoneIcon(Graphics graphics) {
       graphics.drawImage(this.softkeyBg, 0, ScreenLayout.screenHeight, 36);
-      int frame = SimsApp.current.phoneFrame;
+      int frame = SimsApp.current.pulseFrame;
       int x = ScreenLayout.screenWidth - 18 - 4;
       Image phone = this.phoneIcon;
       int y = ScreenLayout.screenHeight - this.softkeyBg.getHeight() + (this.softkeyBg.getHeight() - 10) / 2;

@@ -349,7 +349,7 @@ public final class IsoMap extends BaseMap {
 				&& (SimsApp.current.flags & 0x20) == 0) {
 			// Walk the sim to the tile under the camera center
 			int[] center = getCameraCenter();
-			SimsApp.current.sim.moveTo(center[0], center[1]);
+			SimsApp.current.sim.queueMove(center[0], center[1]);
 		}
 
 		setScrollDirs(sx, sy);
@@ -414,10 +414,10 @@ public final class IsoMap extends BaseMap {
 			if (go != null && go != SimsApp.current.sim && go.bounds != null) {
 				// Point in box
 				TreeNode os = go.bounds;
-				int tw = os.width;
-				int th = os.height;
-				int loc_x = os.x - (os.flipped ? tw - os.anchorX : os.anchorX);
-				int loc_y = os.y - os.anchorY;
+				int tw = os.boundWidth;
+				int th = os.boundHeight;
+				int loc_x = os.center - (os.focused ? tw - os.centerXOffset : os.centerXOffset);
+				int loc_y = os.position - os.centerYOffset;
 				if (focalx >= loc_x && focalx <= loc_x + tw && focaly >= loc_y
 						&& focaly <= loc_y + th) {
 					// Exact Point in box found
@@ -451,12 +451,12 @@ public final class IsoMap extends BaseMap {
 	private boolean updateFocusPopup(int s) {
 		// Only while the focus arrow is shown
 		if (showArrow == true) {
-			if ((SimsApp.current.isExcluded(focus.id))) {
+			if ((SimsApp.current.isUnlocked(focus.id))) {
 				showArrow = false;
 				focus = null;
 				return true;
 			}
-			SimsApp.current.interactWith(focus);
+			SimsApp.current.selectActor(focus);
 			return true;
 		}
 		return false;
@@ -469,7 +469,7 @@ public final class IsoMap extends BaseMap {
 					|| (go.id > 38 && go.id < 56)) {
 				return;
 			}
-			if ((SimsApp.current.isExcluded(go.id)))
+			if ((SimsApp.current.isUnlocked(go.id)))
 				return;
 			focus = go;
 			focusStart = System.currentTimeMillis();
@@ -491,10 +491,10 @@ public final class IsoMap extends BaseMap {
 		// Get arrow/label position
 		int[] keys = null;
 		TreeNode os = go.bounds;
-		int left = os.x - (os.flipped ? os.width - os.anchorX : os.anchorX);
+		int left = os.center - (os.focused ? os.boundWidth - os.centerXOffset : os.centerXOffset);
 		keys = new int[] {
 				// Top Middle
-				left + os.width / 2, os.y - os.anchorY };
+				left + os.boundWidth / 2, os.position - os.centerYOffset };
 		keys[0] -= cameraX;
 		keys[1] -= cameraY;
 		return keys;
@@ -585,8 +585,8 @@ public final class IsoMap extends BaseMap {
 	}
 	
 	public static final void drawCompass(Graphics g) {
-		int cs = MessageDialog.sprites.frameWidth(7);
-		int cs2 = MessageDialog.sprites.frameHeight(7);
+		int cs = MessageDialog.sprites.getOffsetX(7);
+		int cs2 = MessageDialog.sprites.getOffsetY(7);
 		
 		// Scroll arrows on each side of the screen
 		int ox = 0;

@@ -20,7 +20,7 @@ public final class MessageDialog {
 
     // Singleton state
     public static MessageDialog current;
-    public static boolean visible;
+    public static boolean busy;
     public static boolean loaded;
     public static SpriteSheet2 sprites;
     private static SpriteSheet2 borderSprites;
@@ -56,6 +56,7 @@ public final class MessageDialog {
     public int mode;
     public int selectedIndex;
     public int previousIndex;
+    public int anchorIndex;
     public Vector lines = new Vector();
     private Vector blockedIndices;
     private Vector lineIndices = new Vector();
@@ -237,20 +238,20 @@ public final class MessageDialog {
         } else {
             expireTime = System.currentTimeMillis() + duration;
         }
-        visible = true;
+        busy = true;
     }
 
     public static final void paint(Graphics g) {
-        if (visible) {
+        if (busy) {
             current.paintSelf(g);
         }
     }
 
     public static final void update() {
-        if (visible && expireTime != -1L) {
-            visible = System.currentTimeMillis() < expireTime;
+        if (busy && expireTime != -1L) {
+            busy = System.currentTimeMillis() < expireTime;
         }
-        if (visible) {
+        if (busy) {
             if (current.firstFrame) {
                 current.firstFrame = false;
                 return;
@@ -451,7 +452,7 @@ public final class MessageDialog {
                 } else if (hud.isKeyHeld(512) && !canAccept) {
                 } else if (hud.isKeyHeld(256) && !canAccept) {
                 } else {
-                    visible = false;
+                    busy = false;
                     if (!hud.isKeyHeld(1024)) {
                         confirmed = true;
                     }

@@ -48,7 +48,7 @@ public final class PathFinder {
 		PathNode node = peek();
 		this.stepIndex++;
 		// Extend the path from its last node
-		if (hasNext() && valid) {
+		if (!hasNext() && valid) {
 			advance(pathAt(path.length - 1));
 		}
 		return node;
@@ -67,7 +67,7 @@ public final class PathFinder {
 		// Do not advance past the end of waypoints
 		if (searchCount < waypoints.length) {
 			PathNode target = waypoints[searchCount];
-			int[] targetPt = target.coords();
+			int[] targetPt = target.position();
 			PathNode targetNode = PathNode.createGridNode(null, targetPt[0], targetPt[1], false, 1, 0);
 
 			// Is target the final destination?

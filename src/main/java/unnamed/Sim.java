@@ -61,7 +61,7 @@ public final class Sim extends Actor {
 		this.selected = selected;
 		bubbleElapsed = 3000;
 		scale=0;
-		setAnimation(6,true,0);
+		playAnimation(6,true,0);
 	}
 
 	public final int[] getDrawOffset()
@@ -150,13 +150,13 @@ public final class Sim extends Actor {
 			break;
 
 		case 4: // '\004'
-			SimsApp.current.setPaused(true);
+			SimsApp.current.openSocialMenu(true);
 			state = -1;
 			break;
 
 		case 5: // '\005'
 			cancelQueue();
-			SimsApp.current.scrollTo(screenX - 56);
+			SimsApp.current.releaseMember(id - 56);
 			break;
 			
 		case 6: // '\006'
@@ -170,9 +170,9 @@ public final class Sim extends Actor {
 		if (walking) {
 			if (active && hasElapsed(500)) {
 				scale = 0;
-				IsoMap.instance.placeObject(this, posX, posY, false);
-				setScreenX(savedX);
-				setKey(savedY);
+				IsoMap.instance.placeObject(this, tileX, tileY, false);
+				setTileX(savedX);
+				setTileY(savedY);
 				clearTarget();
 				if (waitingFlag)
 					resetState();
@@ -184,7 +184,7 @@ public final class Sim extends Actor {
 	}
 
 	private void resetState() {
-		setAnimation(6,true,0);
+		playAnimation(6,true,0);
 		clearTarget();
 		walking = false;
 		waitingFlag = false;
@@ -255,8 +255,8 @@ public final class Sim extends Actor {
 	{
 		super.applyDrawOffset();
 		int[] drawOffset = getDrawOffset();
-		anchor.anchorX+=drawOffset[0];
-		anchor.anchorY+=drawOffset[1];
+		sprite.anchorX+=drawOffset[0];
+		sprite.anchorY+=drawOffset[1];
 	}
 
 	private void setFlag(int flag) {
@@ -350,8 +350,8 @@ public final class Sim extends Actor {
 		if(actorSlot!=-1)
 		{
 			int[] targetPt = target.getSlotPoint(actorSlot);
-			targetPt[0]+=target.posX;
-			targetPt[1]+=target.posY;	
+			targetPt[0]+=target.tileX;
+			targetPt[1]+=target.tileY;	
 			moved = tryDirection(secondOfPair, targetPt[0], targetPt[1], invertDir);
 		}
 		if (!moved)
@@ -375,7 +375,7 @@ public final class Sim extends Actor {
 						selected.slotData[9] = i;
 						if (target.assign(selected)) {
 							if (selected instanceof Sim) {
-								((Sim) selected).setAnimation(5,true,0);
+								((Sim) selected).playAnimation(5,true,0);
 								((Sim) selected).walking = true;
 							}
 							setCurrentFlag();
@@ -388,7 +388,7 @@ public final class Sim extends Actor {
 				if (failedSlot) {
 					if (selected instanceof Sim) {
 						if (((Sim) selected).selected){
-							SimsApp.current.setMenuState(true,false);
+							SimsApp.current.finishAction(true,false);
 							MessageDialog.show(new MessageDialog(HudScreen.instance.getString(334)),2000);
 						}
 					}
@@ -398,8 +398,8 @@ public final class Sim extends Actor {
 			}
 			if (!cancel) {
 				int[] tp = target.getSlotOffset(selected.slotData[8]);
-				tp[0]+=target.posX;
-				tp[1]+=target.posY;
+				tp[0]+=target.tileX;
+				tp[1]+=target.tileY;
 				if (selected.canReach(tp[0], tp[1], 0)) {
 					int targetSlot = selected.slotData[9];
 					if (!target.isSlotTaken(targetSlot, selected.key)) {
@@ -412,7 +412,7 @@ public final class Sim extends Actor {
 					selected.releaseSlot();
 					selected.setIdle(2);
 					if (selected instanceof Sim)
-						((Sim) selected).setAnimation(6,true,0);
+						((Sim) selected).playAnimation(6,true,0);
 					final int targetSlot = selected.slotData[9];
 					if (!target.isSlotTaken(targetSlot, selected.key)
 							&& IsoMap.instance.isBlocked(tp[0],
@@ -430,8 +430,8 @@ public final class Sim extends Actor {
 						int slotId = target.getSlotId(i);
 						if (!target.isSlotTaken(slotId, selected.key)) {
 							int[] pt = target.getSlotOffset(i);
-							pt[0] += target.posX;
-							pt[1] += target.posY;
+							pt[0] += target.tileX;
+							pt[1] += target.tileY;
 							selected.setTarget(pt[0], pt[1]);
 							if (selected.isPathFound()) {
 								selected.slotData[8] = i;
@@ -443,14 +443,14 @@ public final class Sim extends Actor {
 
 					if (selected instanceof Sim) {
 						if (((Sim) selected).selected){
-							SimsApp.current.setMenuState(true,false);
+							SimsApp.current.finishAction(true,false);
 							MessageDialog.show(new MessageDialog(HudScreen.instance.getString(334)),2000);
 						}
 					}
 					cancel = true;
 				}else if (!selected.checkFlag(2)) {
 					if (selected instanceof Sim)
-						((Sim) selected).setAnimation(5,true,0);
+						((Sim) selected).playAnimation(5,true,0);
 					selected.setStatus(2);
 				}
 			}
@@ -458,7 +458,7 @@ public final class Sim extends Actor {
 		if (cancel) {
 			selected.releaseSlot();
 			if (selected instanceof Sim){
-				((Sim) selected).setAnimation(6,true,0);
+				((Sim) selected).playAnimation(6,true,0);
 				((Sim) selected).walking = false;
 			}
 			clearCurrentFlag();
@@ -473,7 +473,7 @@ public final class Sim extends Actor {
 		int ty = y;
 		if (!hasCurrentFlag()) {
 			if (selected instanceof Sim){
-				((Sim) selected).setAnimation(5,true,0);
+				((Sim) selected).playAnimation(5,true,0);
 				((Sim) selected).walking = true;
 			}
 			setCurrentFlag();
@@ -482,7 +482,7 @@ public final class Sim extends Actor {
 		if (selected.canReach(tx, ty, 0)) {
 			selected.releaseSlot();
 			if (selected instanceof Sim){
-				((Sim) selected).setAnimation(6,true,0);
+				((Sim) selected).playAnimation(6,true,0);
 				((Sim) selected).walking = false;
 			}
 			clearCurrentFlag();
@@ -491,7 +491,7 @@ public final class Sim extends Actor {
 		} else if (!tryMove(tx, ty)) {
 			selected.releaseSlot();
 			if (selected instanceof Sim){
-				((Sim) selected).setAnimation(6,true,0);
+				((Sim) selected).playAnimation(6,true,0);
 				((Sim) selected).walking = false;
 			}
 			if (selected instanceof Sim) {
@@ -512,8 +512,8 @@ public final class Sim extends Actor {
 		boolean failed;
 		Actor sim = this;
 		failed = false;
-		int ox = posX;
-		int oy = posY;
+		int ox = tileX;
+		int oy = tileY;
 		if (!sim.isPathFound()) {
 			sim.setTarget(x, y);
 		}
@@ -522,12 +522,12 @@ public final class Sim extends Actor {
 		} else {
 			try {
 				int[] off = sim.getOffset();
-				if (tryDirection(sim, sim.posX + off[0],
-						sim.posY + off[1], false))
+				if (tryDirection(sim, sim.tileX + off[0],
+						sim.tileY + off[1], false))
 					sim.clearTarget();
 				else if (sim.hasElapsed(500)){
-					sim.setScreenX(sim.posX+off[0]);
-					sim.setKey(sim.posY+off[1]);
+					sim.setTileX(sim.tileX+off[0]);
+					sim.setTileY(sim.tileY+off[1]);
 					IsoMap.instance.placeObject(sim, ox, oy, false);
 					sim.clearTarget();
 				}
@@ -542,8 +542,8 @@ public final class Sim extends Actor {
 
 	private boolean tryDirection(Actor actor, int x, int y, boolean invert) {
 		int direction = 0;
-		int dx = x - actor.posX;
-		int dy = y - actor.posY;
+		int dx = x - actor.tileX;
+		int dy = y - actor.tileY;
 		if (dx > dy) {
 			if (dx > -dy)
 				direction = 0;
@@ -612,7 +612,7 @@ public final class Sim extends Actor {
 
 	private final void drawPlumbBob(final int drawX, final int drawY, final Graphics g)
 	{
-		byte plumbState = SimsApp.current.plumbState;
+		byte plumbState = SimsApp.current.progressStep;
 		if(plumbState<0)
 			g.drawImage(plumbBob, drawX, drawY, 20);
 	}
