@@ -125,9 +125,12 @@ public abstract class BaseMap extends TileScroller {
         return isSolidTile(x >> 1, y >> 1) ? WALL_HEIGHT : 0;
     }
 
-    // tops: 0 ground, 1 room floor, 2 wall top
+    // tops: 0 ground, 1 room floor, 2 wall top, 3 nothing (off the map)
     public final int heightAt(int x, int y, int z) {
         int column = columnAt(x, y);
+        if (column == -1 && z == 0) {
+            return 3;
+        }
         if (column != z) {
             return -1;
         }
@@ -137,16 +140,15 @@ public abstract class BaseMap extends TileScroller {
         return (tileAt(x >> 1, y >> 1) & 0x80) != 0 ? 1 : 0;
     }
 
-    // sides: 0 and 1 the two faces of a wall
+    // sides: 0 and 1 the two faces of a wall, seen from the empty cell (x, y, z) in front of it
     public final int traceEdge(int x, int y, int z, int axis) {
-        if (z < 0 || columnAt(x, y) <= z) {
+        if (z < 0 || columnAt(x, y) > z) {
             return -1;
         }
-        int nx = axis == 0 ? x + 1 : x;
-        int ny = axis == 0 ? y : y + 1;
-        return columnAt(nx, ny) > z ? -1 : axis;
+        return columnAt(axis == 0 ? x - 1 : x, axis == 0 ? y : y - 1) > z ? axis : -1;
     }
 
+    // a side covers its whole cell: it is drawn unless the cell is already covered, and covers it if opaque
     public final int sideMaskA(int i) {
         return opaque(tileSet.offsetX + i) ? 15 : 0;
     }
@@ -156,7 +158,7 @@ public abstract class BaseMap extends TileScroller {
     }
 
     public final int sideMaskC(int i) {
-        return i < 0 ? 0 : sideMaskA(i);
+        return i < 0 ? 0 : 15;
     }
 
     private boolean opaque(int frame) {
