@@ -162,7 +162,8 @@ public final class MediaUtils
     }
     
     public static final void playSound(final int resID, final boolean wav, final int loopCount) {
-        if (MediaUtils.currentPlayer != null) {
+        // a player that ended its sound may have closed itself: stopping it again would throw
+        if (MediaUtils.currentPlayer != null && MediaUtils.currentPlayer.getState() != Player.CLOSED) {
             try {
                 MediaUtils.currentPlayer.stop();
             }
