@@ -2,6 +2,8 @@ package harness;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -9,8 +11,12 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -170,6 +176,89 @@ public final class GameRunner implements AutoCloseable {
         return ((Number) get(path)).intValue();
     }
 
+    /** root.SimsApp.current.state: the game's screen. */
+    public int state() {
+        return getInt("root.SimsApp.current.state");
+    }
+
+    /** True when a dialog is up and takes keys (MessageDialog skips keys in its first frame). */
+    public boolean ready() {
+        return (Boolean) get("unnamed.MessageDialog.busy") && !(Boolean) get("unnamed.MessageDialog.current.firstFrame");
+    }
+
+    /** The text of widget i (a MessageDialog of SimsApp.current.widgets), or null when it is not shown. */
+    public String widget(int i) {
+        Object w = ((Object[]) get("root.SimsApp.current.widgets"))[i];
+        try {
+            return w == null ? null : (String) field(w.getClass(), "text").get(w);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text of MessageDialog.current (a message; for a list see its {@code lines}). */
+    public String dialogText() {
+        return (String) get("unnamed.MessageDialog.current.text");
+    }
+
+    /** String i of the game's string table, as HudScreen.instance.getString(i) gives it. */
+    public String string(int i) {
+        return (String) call(get("unnamed.HudScreen.instance"), "getString", i);
+    }
+
+    /** Calls a method of a game object, or a static one of a game Class, even a private one. */
+    public Object call(Object target, String method, Object... args) {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                // through a MethodHandle: Method.invoke, called often, makes an accessor class
+                // that MicroEmulator's class loader cannot link
+                try {
+                    m.setAccessible(true);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + method + " in " + c);
+    }
+
+    /** The first record of a RecordStore of the game, or null when there is no such store. */
+    public byte[] record(String store) {
+        try {
+            RecordStore rs = records.openRecordStore(store, false);
+            byte[] record = rs.getNumRecords() == 0 ? null : rs.enumerateRecords(null, null, false).nextRecord();
+            rs.closeRecordStore();
+            return record;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        } catch (RecordStoreException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Replaces a RecordStore of the game with one holding this record; null deletes it. */
+    public void putRecord(String store, byte[] record) {
+        try {
+            try {
+                records.deleteRecordStore(store);
+            } catch (RecordStoreNotFoundException e) {
+                // there was none
+            }
+            if (record != null) {
+                RecordStore rs = records.openRecordStore(store, true);
+                rs.addRecord(record, 0, record.length);
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static Field field(Class<?> c, String name) {
         for (Class<?> k = c; k != null; k = k.getSuperclass()) {
             try {
@@ -215,7 +304,9 @@ public final class GameRunner implements AutoCloseable {
         if (midlet == null) {
             return;
         }
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        // no context: the MIDlet has ended itself (notifyDestroyed)
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        MIDletAccess access = context == null ? null : context.getMIDletAccess();
         try {
             if (access != null && running()) {
                 access.destroyApp(true);
@@ -223,7 +314,9 @@ public final class GameRunner implements AutoCloseable {
         } catch (Exception e) {
             // the MIDlet refused; it is ended below all the same
         }
-        MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        if (context != null) {
+            MIDletBridge.destroyMIDletContext(context);
+        }
         midlet = null;
         // MicroEmulator only waits for the MIDlet's threads, and misses one started from the event
         // thread before startApp; a phone ends them all. Every MIDletThread is a game thread.
