@@ -273,10 +273,12 @@ public class Actor {
         show(map);
     }
 
-    /** Picks the approach point of the slot the actor asks for (its slotData[9]) into its slotData[8]. */
+    /** Picks a free approach point of the slot the actor asks for (its slotData[9]) into its slotData[8]. */
     public final boolean assign(Actor actor) {
         for (int i = 0; i < approaches.length; i++) {
-            if (approaches[i][2] == actor.slotData[9]) {
+            int x = tileX + approaches[i][0];
+            int y = tileY + approaches[i][1];
+            if (approaches[i][2] == actor.slotData[9] && (!IsoMap.instance.isBlocked(x, y) || IsoMap.instance.getObjectAt(x, y) == actor)) {
                 actor.slotData[8] = i;
                 return true;
             }
