@@ -176,7 +176,7 @@ public class LotTest {
     }
 
     /** Dismisses the messages that are up, until none has come for 200 ms. */
-    private static void calm(GameRunner game) {
+    static void calm(GameRunner game) {
         for (int quiet = 0; quiet < 4; quiet++) {
             GameRunner.sleep(50);
             if ((Boolean) game.get("unnamed.MessageDialog.busy")) {
@@ -188,7 +188,7 @@ public class LotTest {
     }
 
     /** A field of a game object, even a private one of its superclass; set first unless value is null. */
-    private static Object field(Object target, String name, Object value) {
+    static Object field(Object target, String name, Object value) {
         for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
@@ -206,7 +206,7 @@ public class LotTest {
     }
 
     /** Puts the sim, idle, on a tile, as IsoMap puts an actor on the lot. */
-    private static Object place(int x, int y) {
+    static Object place(int x, int y) {
         Object sim = game.get("root.SimsApp.current.sim");
         game.call(sim, "cancelQueue");
         game.call(map, "removeObject", sim);
@@ -217,7 +217,7 @@ public class LotTest {
     }
 
     /** The tiles the sim steps on, {x, y, ms}, each next to the one before, until it stands on (x, y). */
-    private static List<int[]> walk(Object sim, int x, int y, long timeoutMs) {
+    static List<int[]> walk(Object sim, int x, int y, long timeoutMs) {
         List<int[]> steps = new ArrayList<>();
         long start = System.currentTimeMillis();
         for (int[] last = tile(sim); last[0] != x || last[1] != y || (Boolean) field(sim, "walking", null); sleep(10)) {
@@ -232,16 +232,16 @@ public class LotTest {
         return steps;
     }
 
-    private static boolean cannotGetThere() {
+    static boolean cannotGetThere() {
         return (Boolean) game.get("unnamed.MessageDialog.busy") && game.string(334).equals(game.dialogText());
     }
 
-    private static int[] tile(Object actor) {
+    static int[] tile(Object actor) {
         return new int[] {(Integer) field(actor, "tileX", null), (Integer) field(actor, "tileY", null)};
     }
 
     /** Moves the camera so that tile (x, y) is at the centre of the 176 x 220 screen, and lets the focus follow. */
-    private static void lookAt(int x, int y) {
+    static void lookAt(int x, int y) {
         int[] at = (int[]) game.call(game.gameClass("unnamed.MediaUtils"), "tileToScreen", x, y);
         field(map, "cameraX", at[0] - 88);
         field(map, "cameraY", at[1] - 110);
@@ -253,15 +253,15 @@ public class LotTest {
         return game.get("unnamed.IsoMap.instance.cameraX") + "," + game.get("unnamed.IsoMap.instance.cameraY");
     }
 
-    private static Object focus() {
+    static Object focus() {
         return game.get("unnamed.IsoMap.instance.focus");
     }
 
-    private static int rgb(int x, int y) {
+    static int rgb(int x, int y) {
         return game.screenshot().getRGB(x, y) & 0xffffff;
     }
 
-    private static long count(IntPredicate colour, int x, int y, int w, int h) {
+    static long count(IntPredicate colour, int x, int y, int w, int h) {
         return Arrays.stream(game.screenshot().getRGB(x, y, w, h, null, 0, w)).map(c -> c & 0xffffff).filter(colour).count();
     }
 }
