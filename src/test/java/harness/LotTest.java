@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /** Issue 3, the lot: the house, the HUD, the camera, the focus and walking, through keys; then their rules. */
 public class LotTest {
-    private static GameRunner game;
-    private static Object app, map;
+    static GameRunner game;
+    static Object app, map;
 
     /** A new game on the lot, past the first three tutorial messages (the third at once, not 15 s on). */
     @BeforeClass
