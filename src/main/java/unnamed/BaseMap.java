@@ -33,7 +33,7 @@ public abstract class BaseMap extends TileScroller {
             int pos = 0;
             width = data[pos++] & 0xff;
             height = data[pos++] & 0xff;
-            byte[] map = new byte[width * height];
+            map = new byte[width * height];
             System.arraycopy(data, pos, map, 0, map.length);
             pos += map.length;
             int count = data[pos++];
@@ -52,7 +52,6 @@ public abstract class BaseMap extends TileScroller {
                 System.arraycopy(data, pos + 2, tileGroups[i], 1, tileGroups[i].length - 1);
                 pos += tileGroups[i].length + 1;
             }
-            this.map = map;
         } catch (Exception e) {
             System.out.println("map " + mapIndex + ": " + e);
         }
