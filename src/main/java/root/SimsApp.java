@@ -325,6 +325,9 @@ public class SimsApp extends MIDlet implements Runnable {
                                     flags |= 0x2000000;
                                     flags &= ~0x800000;
                                     flags &= 0xfeffffff;
+                                } else {
+                                    cancelAction();
+                                    flags |= 0x800000;
                                 }
                             } else if (target == selected) {
                                 cancelAction();
@@ -982,6 +985,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         int pick = Math.abs(MediaUtils.random.nextInt()) % 3;
                         s = MediaUtils.formatString(new String[]{HudScreen.instance.getString(21 + pick), new StringBuffer().append("").append(amount).toString()});
                     }
+                    finishAction(true, false);
                     MessageDialog.showMessage(s, 1);
                     if ((flags & 0x40) == 0 && (flags & 0x4000000) == 0) {
                         return;
@@ -4491,7 +4495,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private void updateHazardSound() {
         if ((saveFlags & 0x10) == 0) {
             if ((saveFlags & 0xc) != 0) {
-                playSoundIfEnabled(31, 0);
+                playSoundIfEnabled(31, -1);
                 saveFlags |= 0x10;
                 return;
             }
