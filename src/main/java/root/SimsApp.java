@@ -820,7 +820,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
         int slot;
         do {
-            slot = Math.abs(MediaUtils.random.nextInt()) % (limit - 39);
+            slot = Math.abs(MediaUtils.random.nextInt()) % (limit - 38);
             slot += 39;
         } while (indexOfMember(slot) != -1);
         return slot;
@@ -2469,6 +2469,9 @@ public class SimsApp extends MIDlet implements Runnable {
                     widgets[0] = new MessageDialog(HudScreen.instance.getString(325), false, 0, Layout.socialResultY, 16711680, 17);
                 }
                 selectedCount = 0;
+                if (!back) {
+                    showMemberMenu(subMenu);
+                }
             }
         }
         return back;
@@ -3748,6 +3751,8 @@ public class SimsApp extends MIDlet implements Runnable {
             members[member] = visitor;
             unlockBits &= ~(1L << visitor.id);
             memberExpire[member] = nowTime + 200000L;
+            visitor.setTileX(18);
+            visitor.setTileY(7);
             visitor.setDirection(3);
             visitor.setAnimation(18);
             visitor.setPose(7);

@@ -157,6 +157,6 @@ public final class Layout {
         socialResultY = 160 * ScreenLayout.screenHeight / 208 + 0;
         thoughtTop = 60 * ScreenLayout.screenHeight / 208 + 0;
         thoughtOffsetX = -4;
-        thoughtRise = 10;
+        thoughtRise = (int) (Timing.thoughtDuration / frameDuration); // a pixel a frame, for as long as the bubble shows
     }
 }
