@@ -95,9 +95,16 @@ public class CreateASimTest {
 
     @Test
     public void whenSelectedItShowsLoadingThenTheLot() { // runs last: it leaves Create a Sim
+        boolean[] loading = new boolean[1]; // watched from the key press on: loading may end before press() returns
+        Thread watch = new Thread(() -> {
+            while (game.state() != 9) {
+                loading[0] |= game.state() == 8 && game.string(332).equals(game.widget(0));
+            }
+        });
+        watch.start();
         game.press(FIRE);
-        until(() -> game.state() == 8 && game.string(332).equals(game.widget(0)));
-        until(() -> game.state() == 9);
+        until(() -> !watch.isAlive());
+        assertTrue(loading[0]);
         assertSame(sim(), game.call(game.get("unnamed.IsoMap.instance"), "getObjectById", 0));
     }
 
