@@ -3197,7 +3197,7 @@ public class SimsApp extends MIDlet implements Runnable {
         menuCount = 6;
         Vector vector = new Vector();
         for (int i1 = 0; i1 < menuCount; i1++) {
-            vector.addElement(HudScreen.instance.getString(239 + i1));
+            vector.addElement(HudScreen.instance.getString(335 + i1));
         }
         int initial = 0;
         if (!reset) {

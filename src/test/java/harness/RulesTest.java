@@ -45,11 +45,11 @@ public class RulesTest {
     }
 
     @Test
-    public void theStringTableHasAll335StringsAndFormatsTildeArguments() throws Exception {
-        assertEquals(335, ((Object[]) game.get("unnamed.HudScreen.instance.strings")).length);
+    public void theStringTableHasAll341StringsAndFormatsTildeArguments() throws Exception {
+        assertEquals(341, ((Object[]) game.get("unnamed.HudScreen.instance.strings")).length);
         try (DataInputStream in = new DataInputStream(RulesTest.class.getResourceAsStream("/s"))) {
             in.readShort();
-            for (int i = 0; i < 335; i++) {
+            for (int i = 0; i < 341; i++) {
                 assertEquals("string " + i, in.readUTF(), game.string(i));
             }
         }

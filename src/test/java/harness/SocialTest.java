@@ -141,7 +141,7 @@ public class SocialTest {
     }
 
     @Test
-    public void fireOnAVisitorWalksTheSimToThemIntoTheSocialScreenWhereTalkMovesTheRelationshipAndTheRightKeyLeaves() {
+    public void fireOnAVisitorWalksTheSimToThemIntoTheSocialScreenWhereTalkAndActivitiesMoveTheRelationshipAndTheRightKeyLeaves() {
         Object rosa = visit(0), sim = game.get("root.SimsApp.current.sim");
         rels(44);
         place(16, 9);
@@ -161,8 +161,12 @@ public class SocialTest {
         game.press(SOFT_RIGHT);
         waitFor(() -> game.state() == 9, 1000);
         assertEquals(Arrays.asList(v("savedSimDirection"), 2), Arrays.asList(field(sim, "direction", null), field(rosa, "direction", null)));
-        talk(rosa, 4); // food, she loves: +5, friends
-        assertEquals(47 << 8, rel()[0]);
+        enter(rosa);
+        pick(1);
+        assertEquals(Arrays.asList("Play a board game", "Go jogging", "Have a picnic", "Fix up the stereo", "Go out to dinner", "Solve a puzzle"),
+                list("lines"));
+        pick(2); // the picnic, she loves: +6, friends
+        assertEquals(48 << 8, rel()[0]);
         announced(317, 0x205030);
         assertEquals(0x40C060, rgb(game.getInt("unnamed.Layout.socialIconX") + 5, game.getInt("unnamed.Layout.socialIconY") + 5));
     }
