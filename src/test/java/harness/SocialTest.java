@@ -163,8 +163,7 @@ public class SocialTest {
         assertEquals(Arrays.asList(v("savedSimDirection"), 2), Arrays.asList(field(sim, "direction", null), field(rosa, "direction", null)));
         enter(rosa);
         pick(1);
-        assertEquals(Arrays.asList("Play a board game", "Go jogging", "Have a picnic", "Fix up the stereo", "Go out to dinner", "Solve a puzzle"),
-                list("lines"));
+        assertEquals(Arrays.asList("Play cards", "Go jogging", "Have a picnic", "Fix the radio", "Dine out", "Do a puzzle"), list("lines"));
         pick(2); // the picnic, she loves: +6, friends
         assertEquals(48 << 8, rel()[0]);
         announced(317, 0x205030);
