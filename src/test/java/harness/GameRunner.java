@@ -282,8 +282,11 @@ public final class GameRunner implements AutoCloseable {
     public BufferedImage screenshot() {
         J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         BufferedImage copy = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
-        if (img != null) {
-            copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
+        Object shown = current();
+        synchronized (shown == null ? this : shown) { // the game paints holding its canvas: never copy half a frame
+            if (img != null) {
+                copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
+            }
         }
         return copy;
     }
