@@ -526,16 +526,22 @@ public class SimsApp extends MIDlet implements Runnable {
         return null;
     }
 
-    private static void writeRecord(String s, byte[] bs) {
+    private static boolean writeRecord(String s, byte[] bs) {
         deleteRecord(s);
         if (bs != null) {
+            RecordStore store = null;
             try {
-                RecordStore store;
                 (store = RecordStore.openRecordStore(s, true)).addRecord(bs, 0, bs.length);
                 store.closeRecordStore();
+                return true;
             } catch (Exception e1) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
             }
         }
+        return false;
     }
 
     private static void deleteRecord(String s) {
@@ -605,7 +611,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return false;
     }
 
-    private void saveGame() {
+    private boolean saveGame() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -651,11 +657,13 @@ public class SimsApp extends MIDlet implements Runnable {
             while (enumeration.hasMoreElements()) {
                 out.write(((Integer) enumeration.nextElement()).intValue());
             }
-            writeRecord("Save Slot 1", stream.toByteArray());
+            boolean saved = writeRecord("Save Slot 1", stream.toByteArray());
             out.close();
             stream.close();
+            return saved;
         } catch (IOException e1) {
         }
+        return false;
     }
 
     private void loadTables() {
@@ -1949,7 +1957,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     widgets[last] = new MessageDialog(s, false, shown % 2 == 0 ? 0 : ScreenLayout.contentWidth, y5, 16777215, shown % 2 == 0 ? 20 : 24);
                     widgets[last].font = MessageDialog.smallFont;
                     widgets[last].measureText();
-                    if (++shown == 2) {
+                    if (++shown % 2 == 0) {
                         y5 += widgets[last].height;
                     }
                     last++;
@@ -2267,7 +2275,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         widgets[0] = new MessageDialog(s3, false, 0, y, 17);
                         int y2 = y + (widgets[0].height + Layout.aboutLineGap);
                         widgets[1] = new MessageDialog(HudScreen.instance.getString(331), false, 0, y2, 17);
-                        int y3 = y2 + (widgets[0].height + Layout.aboutLineGap);
+                        int y3 = y2 + (widgets[1].height + Layout.aboutLineGap);
                         String s4 = new StringBuffer().append(HudScreen.instance.getString(330))
                                 .append(getAppProperty("MIDlet-Version")).toString();
                         widgets[2] = new MessageDialog(s4, false, 0, y3, 17);
@@ -2323,9 +2331,8 @@ public class SimsApp extends MIDlet implements Runnable {
         if (confirmed && MessageDialog.current.getResult() == 1) {
             clearMenus();
             setHeader(189);
-            MessageDialog.showMessage(HudScreen.instance.getString(193), 1);
+            MessageDialog.showMessage(HudScreen.instance.getString(saveGame() ? 193 : 341), 1);
             setNavButtons(false, true);
-            saveGame();
             subMenu = 1;
             close = false;
         }

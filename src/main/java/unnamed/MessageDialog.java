@@ -341,6 +341,9 @@ public final class MessageDialog {
     }
 
     public final void measureText() {
+        if (hasIcon) {
+            width -= icon.getWidth();
+        }
         hasIcon = false;
         int contentWidth = width - 2 * padding;
         if (iconPath != null && iconPath.length() > 0) {

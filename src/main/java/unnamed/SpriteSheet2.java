@@ -236,6 +236,9 @@ public final class SpriteSheet2 {
 		int i = frame * 16;
 		i += 6;
 		while (entryTag != frameData[i]) {
+			if (++scanned >= 2)
+				return found;
+			i += 5;
 		}
 		i++;
 		frameData[i++] = (byte) (pt[0] >> 8);

@@ -170,6 +170,12 @@ public class GameMenuTest {
         choose(1);
         waitFor(() -> message(326) && "CONTROLS".equals(game.widget(13)), 2000);
         back();
+        game.storageFull(true); // a save that cannot be written is not said to be saved
+        choose(2);
+        waitFor(() -> message(192), 2000);
+        answer(true, 341);
+        game.storageFull(false);
+        back();
         choose(2);
         waitFor(() -> message(192), 2000);
         answer(true, 193);

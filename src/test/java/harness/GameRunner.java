@@ -17,7 +17,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
-import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletThread;
@@ -28,6 +27,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Runs the packaged game inside MicroEmulator's headless emulator, in this JVM, as
@@ -43,17 +43,17 @@ public final class GameRunner implements AutoCloseable {
             SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35;
 
     private final String file;
-    private final RecordStoreManager records;
+    private final Records records;
     private MIDlet midlet;
 
-    private GameRunner(String file, RecordStoreManager records) {
+    private GameRunner(String file, Records records) {
         this.file = file;
         this.records = records;
     }
 
     /** Starts the game from a JAD (or a bare JAR) with no saved records; waits for its MIDlet. */
     public static GameRunner start(String jadOrJar) {
-        return new GameRunner(jadOrJar, new MemoryRecordStoreManager()).launch();
+        return new GameRunner(jadOrJar, new Records()).launch();
     }
 
     public static GameRunner start() {
@@ -225,6 +225,20 @@ public final class GameRunner implements AutoCloseable {
             }
         }
         throw new IllegalArgumentException("no method " + method + " in " + c);
+    }
+
+    /** Fills the phone's storage, or empties it: while full, RecordStore.addRecord throws RecordStoreFullException. */
+    public void storageFull(boolean full) {
+        records.full = full;
+    }
+
+    private static final class Records extends MemoryRecordStoreManager {
+        boolean full;
+
+        @Override
+        public int getSizeAvailable(RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
     }
 
     /** The first record of a RecordStore of the game, or null when there is no such store. */

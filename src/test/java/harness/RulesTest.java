@@ -45,11 +45,27 @@ public class RulesTest {
     }
 
     @Test
-    public void theStringTableHasAll341StringsAndFormatsTildeArguments() throws Exception {
-        assertEquals(341, ((Object[]) game.get("unnamed.HudScreen.instance.strings")).length);
+    public void aDialogWithAnIconKeepsItsWidthWhenItsTextChanges() throws Exception {
+        Object dialog = game.gameClass("unnamed.MessageDialog").getConstructor(String.class, String.class, boolean.class,
+                int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class, int.class,
+                boolean.class, boolean.class).newInstance("plumb_bob", "a", false, 0, 0, 100, 0, 0, 0, 0, 0, 20, true, true);
+        assertEquals(109, LotTest.field(dialog, "width", null));
+        game.call(dialog, "updateText", "b");
+        game.call(dialog, "updateText", "c");
+        assertEquals(109, LotTest.field(dialog, "width", null)); // 100, and the 9 px icon once
+    }
+
+    @Test(timeout = 5000)
+    public void aFrameAnchorIsSetOnlyOnAnEntryOfItsTag() {
+        assertEquals(false, game.call(game.get("unnamed.MessageDialog.sprites"), "setFrameAnchor", 0, 5, new int[] {1, 2}));
+    }
+
+    @Test
+    public void theStringTableHasAll342StringsAndFormatsTildeArguments() throws Exception {
+        assertEquals(342, ((Object[]) game.get("unnamed.HudScreen.instance.strings")).length);
         try (DataInputStream in = new DataInputStream(RulesTest.class.getResourceAsStream("/s"))) {
             in.readShort();
-            for (int i = 0; i < 341; i++) {
+            for (int i = 0; i < 342; i++) {
                 assertEquals("string " + i, in.readUTF(), game.string(i));
             }
         }
