@@ -54,7 +54,7 @@ public final class AppSettings {
 		public final void paint(Graphics g) {
 		}
 
-		public final void perform(int resId) {
+		public final void perform(final int resId) {
 			if (AppSettings.checkPlatform) {
 				// Soft key emulation is turned off on the GX25 and GX15 platforms
 				try {
@@ -72,7 +72,7 @@ public final class AppSettings {
 				Runnable r = new Runnable() {
 					public final void run() {
 						GameCanvas gc = AppSettings.canvas;
-						if (pendingAction == CommandCanvas.E_CLEAR) {
+						if (resId == CommandCanvas.E_CLEAR) {
 							// Press and release the key
 							gc.dispatchKeyPressed(-6);
 							try {
@@ -81,7 +81,7 @@ public final class AppSettings {
 								e.printStackTrace();
 							}
 							gc.dispatchKeyReleased(-6);
-						} else if (pendingAction == CommandCanvas.E_FIRE) {
+						} else if (resId == CommandCanvas.E_FIRE) {
 							// Press and release the key
 							gc.dispatchKeyPressed(-7);
 							try {

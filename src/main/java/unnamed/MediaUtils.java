@@ -177,6 +177,9 @@ public final class MediaUtils
         }
         final Player player = createPlayer(resID, wav, MediaUtils.playerCache);
         if (player == null || player.getState() == 400 || loopCount == 0 || !MediaUtils.soundEnabled) {
+            if (player != null && player.getState() != 400) {
+                player.close();
+            }
             return;
         }
         if (loopCount == 1 && !wav) {
@@ -341,6 +344,7 @@ public final class MediaUtils
                     input.reset();
                     return input;
                 }
+                input.close();
                 return null;
             }
             if (header2 == -16) {
@@ -363,6 +367,7 @@ public final class MediaUtils
                 pngIS.read(pngHeader);
                 pngIS.read(pngPalette);
                 pngIS.read(pngFooter);
+                pngIS.close();
                 // one rebuilt PNG: header, image header fields, palette, data chunk and footer
                 final byte[] pngBuffer = new byte[19269];
                 
@@ -418,6 +423,7 @@ public final class MediaUtils
                     remainingBitmask >>= 1;
                 }
             }
+            input.close();
             return new ByteArrayInputStream(outputBuffer);
         }
         catch (IOException e) {

@@ -19,6 +19,9 @@ public final class PathNode {
    }
 
    public final void link(PathNode child, boolean flag, int argA, int argB) {
+      if(child.parent != null) {
+         child.parent.children.removeElement(child);
+      }
       this.children.addElement(child);
       child.relinkTo(this, flag, argA, argB);
    }

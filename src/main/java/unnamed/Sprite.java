@@ -34,6 +34,7 @@ public final class Sprite {
     public Sprite(int seed, SpriteSheet2 sheet, int frame, boolean useGlobalSheet, int anchor) {
         this.sheet = sheet;
         this.frames = new byte[][] {{(byte) frame, 0}};
+        this.loopCount = -1;
     }
 
     /** Advances the animation; false once a counted animation has played out. */
@@ -43,7 +44,7 @@ public final class Sprite {
             return loopCount != 0;
         }
         elapsed += ms;
-        while (elapsed >= length && loopCount != 0) {
+        while (length > 0 && elapsed >= length && loopCount != 0) {
             elapsed -= length;
             if (++current >= frames.length) {
                 if (loopCount > 0) {
@@ -51,6 +52,7 @@ public final class Sprite {
                 }
                 current = loopCount == 0 ? frames.length - 1 : 0;
             }
+            length = (frames[current][1] & 0xff) * interval;
         }
         return loopCount != 0;
     }
