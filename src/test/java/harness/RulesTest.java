@@ -57,7 +57,7 @@ public class RulesTest {
 
     @Test(timeout = 5000)
     public void aFrameAnchorIsSetOnlyOnAnEntryOfItsTag() {
-        assertEquals(false, game.call(game.get("unnamed.MessageDialog.sprites"), "setFrameAnchor", 0, 5, new int[] {1, 2}));
+        assertFalse((Boolean) game.call(game.get("unnamed.MessageDialog.sprites"), "setFrameAnchor", 0, 5, new int[] {1, 2}));
     }
 
     @Test
