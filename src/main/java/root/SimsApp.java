@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -181,9 +182,9 @@ public class SimsApp extends MIDlet implements Runnable {
                         prevState = state;
                         state = 14;
                         widgets[17] = null;
-                        widgets[17] = new MessageDialog(HudScreen.instance.getString(327), false, 0, Layout.pauseTextY, 16510213, 17);
+                        widgets[17] = new MessageDialog(HudScreen.instance.getString(327), false, 0, Layout.pauseTextY, 16510213, Graphics.TOP | Graphics.HCENTER);
                         widgets[18] = null;
-                        widgets[18] = new MessageDialog(HudScreen.instance.getString(212), false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.softKeyY, 16510213, 24);
+                        widgets[18] = new MessageDialog(HudScreen.instance.getString(212), false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.softKeyY, 16510213, Graphics.TOP | Graphics.RIGHT);
                         widgets[18].font = MessageDialog.smallFont;
                         widgets[18].measureText();
                     }
@@ -216,7 +217,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         logMemory("InitGameVariables");
                         SimsApp.logoImage = MediaUtils.loadImage("splashscreens/ea", false);
                         logMemory("ea splash");
-                        widgets[0] = new MessageDialog(HudScreen.instance.getString(44), false, 0, Layout.legalTextY, 0, 17);
+                        widgets[0] = new MessageDialog(HudScreen.instance.getString(44), false, 0, Layout.legalTextY, 0, Graphics.TOP | Graphics.HCENTER);
                         logMemory("legal text");
                         stateDeadline = System.currentTimeMillis() + 3000L;
                         setState(1);
@@ -229,7 +230,7 @@ public class SimsApp extends MIDlet implements Runnable {
                                 SimsApp.logoImage = MediaUtils.loadImage("splashscreens/maxis", false);
                                 logMemory("maxis splash");
                                 widgets[0] = null;
-                                widgets[0] = new MessageDialog(HudScreen.instance.getString(45), false, 0, Layout.legalTextY, 0, 17);
+                                widgets[0] = new MessageDialog(HudScreen.instance.getString(45), false, 0, Layout.legalTextY, 0, Graphics.TOP | Graphics.HCENTER);
                                 logMemory("legal text");
                                 stateDeadline = System.currentTimeMillis() + 3000L;
                                 setState(1);
@@ -483,9 +484,9 @@ public class SimsApp extends MIDlet implements Runnable {
                     prevState = state;
                     state = 14;
                     widgets[17] = null;
-                    widgets[17] = new MessageDialog(HudScreen.instance.getString(327), false, 0, Layout.pauseTextY, 16510213, 17);
+                    widgets[17] = new MessageDialog(HudScreen.instance.getString(327), false, 0, Layout.pauseTextY, 16510213, Graphics.TOP | Graphics.HCENTER);
                     widgets[18] = null;
-                    widgets[18] = new MessageDialog(HudScreen.instance.getString(212), false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.softKeyY, 16510213, 24);
+                    widgets[18] = new MessageDialog(HudScreen.instance.getString(212), false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.softKeyY, 16510213, Graphics.TOP | Graphics.RIGHT);
                     widgets[18].font = MessageDialog.smallFont;
                     widgets[18].measureText();
                 }
@@ -1403,7 +1404,7 @@ public class SimsApp extends MIDlet implements Runnable {
             String dayName = HudScreen.instance.getString(day + 154);
             if (widgets[13] == null || !dayName.equals((String) widgets[13].lines.firstElement())) {
                 widgets[13] = null;
-                widgets[13] = new MessageDialog(dayName, false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.dayLabelY, 16510213, 24);
+                widgets[13] = new MessageDialog(dayName, false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.dayLabelY, 16510213, Graphics.TOP | Graphics.RIGHT);
             }
             String suffix = HudScreen.instance.getString(161);
             int displayHour;
@@ -1420,7 +1421,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
             String time = new StringBuffer().append(displayHour).append(":").append(pad).append(minute).append(suffix).toString();
             widgets[12] = null;
-            widgets[12] = new MessageDialog(time, false, Layout.softKeyMargin, Layout.clockY, 16510213, 20);
+            widgets[12] = new MessageDialog(time, false, Layout.softKeyMargin, Layout.clockY, 16510213, Graphics.TOP | Graphics.LEFT);
             if (!(result = startNewDay())) {
                 result = checkHouseEvents();
             }
@@ -1430,7 +1431,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void showLogo() {
         logoImage = MediaUtils.loadImage("splashscreens/Sims2Logo", true);
-        widgets[0] = new MessageDialog(HudScreen.instance.getString(332), false, 0, Layout.pauseTextY, 16510213, 17);
+        widgets[0] = new MessageDialog(HudScreen.instance.getString(332), false, 0, Layout.pauseTextY, 16510213, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void handleMenuState(int i1) {
@@ -1647,10 +1648,10 @@ public class SimsApp extends MIDlet implements Runnable {
                 vector.addElement(HudScreen.instance.getString(221));
                 menuCount = 6;
                 showBack = false;
-                MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, 0, false, true), -1);
+                MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, 0, false, true), -1);
                 MessageDialog.current.height = Layout.mainMenuHeight;
                 MessageDialog.current.setPosition(MessageDialog.current.posX, Layout.mainMenuY);
-                widgets[0] = new MessageDialog(HudScreen.instance.getString(46), false, 0, Layout.mainMenuFooterY, 16777215, 17);
+                widgets[0] = new MessageDialog(HudScreen.instance.getString(46), false, 0, Layout.mainMenuFooterY, 16777215, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 3:
@@ -1669,10 +1670,10 @@ public class SimsApp extends MIDlet implements Runnable {
                 vector.addElement(HudScreen.instance.getString(226));
                 vector.addElement(HudScreen.instance.getString(avatarStringId2));
                 vector.addElement(HudScreen.instance.getString(avatarStringId));
-                MessageDialog.show(new MessageDialog(vector, 0, 17, 0, true, true), -1);
+                MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
                 MessageDialog.current.setPosition(MessageDialog.current.posX, Layout.simSelectMenuY);
                 widgets[0] = null;
-                widgets[0] = new MessageDialog(HudScreen.instance.getString(225), false, 0, Layout.simSelectTitleY, 16510213, 17);
+                widgets[0] = new MessageDialog(HudScreen.instance.getString(225), false, 0, Layout.simSelectTitleY, 16510213, Graphics.TOP | Graphics.HCENTER);
                 itemImages[0] = MediaUtils.loadImage("in_game_menus/tiny_arrow_left", true);
                 relIconPos[0][0] = MessageDialog.current.posX - itemImages[0].getWidth() - Layout.arrowGap;
                 relIconPos[0][1] = MessageDialog.current.posY + Layout.arrowOffsetY;
@@ -1690,12 +1691,12 @@ public class SimsApp extends MIDlet implements Runnable {
         widgets[14] = null;
         widgets[15] = null;
         if (showSelect) {
-            widgets[14] = new MessageDialog(HudScreen.instance.getString(211), false, Layout.softKeyMargin, Layout.softKeyY, 16510213, 20);
+            widgets[14] = new MessageDialog(HudScreen.instance.getString(211), false, Layout.softKeyMargin, Layout.softKeyY, 16510213, Graphics.TOP | Graphics.LEFT);
             widgets[14].font = MessageDialog.smallFont;
             widgets[14].measureText();
         }
         if (showBack) {
-            widgets[15] = new MessageDialog(HudScreen.instance.getString(212), false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.softKeyY, 16510213, 24);
+            widgets[15] = new MessageDialog(HudScreen.instance.getString(212), false, ScreenLayout.contentWidth - Layout.softKeyMargin, Layout.softKeyY, 16510213, Graphics.TOP | Graphics.RIGHT);
             widgets[15].font = MessageDialog.smallFont;
             widgets[15].measureText();
         }
@@ -1715,7 +1716,7 @@ public class SimsApp extends MIDlet implements Runnable {
             disabled.addElement(new Integer(3));
         }
         menuCount = 7;
-        MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, menuDefault, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, menuDefault, true, true), -1);
         setNavButtons(true, true);
     }
 
@@ -1764,7 +1765,7 @@ public class SimsApp extends MIDlet implements Runnable {
             enabled--;
         }
         menuCount = 5;
-        MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, 0, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
         if (enabled == 0) {
             flags |= 0x2000;
         }
@@ -1806,7 +1807,7 @@ public class SimsApp extends MIDlet implements Runnable {
             setNavButtons(false, true);
         }
         menuCount = count;
-        MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, 0, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
     }
 
     private void showItemsMenu() {
@@ -1838,8 +1839,8 @@ public class SimsApp extends MIDlet implements Runnable {
         } else {
             ss[1] = new StringBuffer().append("").append(itemCosts[menuIds[0] - 123]).toString();
         }
-        MessageDialog.show(new MessageDialog(vector, 0, 17, 0, true, true), -1);
-        widgets[0] = new MessageDialog(MediaUtils.formatString(ss), false, 0, Layout.panelTop, 17);
+        MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
+        widgets[0] = new MessageDialog(MediaUtils.formatString(ss), false, 0, Layout.panelTop, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void showSkillsList() {
@@ -1850,9 +1851,9 @@ public class SimsApp extends MIDlet implements Runnable {
             vector.addElement(new StringBuffer().append(s1).append("/5").toString());
         }
         menuCount = 5;
-        MessageDialog.show(new MessageDialog(vector, 0, 20, 0, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.LEFT, 0, true, true), -1);
         MessageDialog.current.setPosition(MessageDialog.current.posX, Layout.panelTop);
-        widgets[0] = new MessageDialog(HudScreen.instance.getString(183), false, 0, MessageDialog.current.posY + MessageDialog.current.height + Layout.infoGap, 17);
+        widgets[0] = new MessageDialog(HudScreen.instance.getString(183), false, 0, MessageDialog.current.posY + MessageDialog.current.height + Layout.infoGap, Graphics.TOP | Graphics.HCENTER);
         setNavButtons(false, true);
     }
 
@@ -1871,11 +1872,11 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         }
         menuCount = 6;
-        MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, 0, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
         MessageDialog.current.setPosition(MessageDialog.current.posX, Layout.panelTop);
         int footerY = MessageDialog.current.posY + MessageDialog.current.height + Layout.infoGap;
         if (anyKnown) {
-            widgets[0] = new MessageDialog(HudScreen.instance.getString(38), false, 0, footerY, 17);
+            widgets[0] = new MessageDialog(HudScreen.instance.getString(38), false, 0, footerY, Graphics.TOP | Graphics.HCENTER);
         }
         int rowY = MessageDialog.current.posY;
         for (int i3 = 0; i3 < 6; i3++) {
@@ -1900,7 +1901,7 @@ public class SimsApp extends MIDlet implements Runnable {
             disabled.addElement(new Integer(2));
         }
         menuCount = 5;
-        MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, 0, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
         setNavButtons(true, true);
     }
 
@@ -1909,20 +1910,20 @@ public class SimsApp extends MIDlet implements Runnable {
         int y = Layout.goalListTop;
         if (houseLevel < 15) {
             String s = HudScreen.instance.getString(86 + houseLevel);
-            widgets[0] = new MessageDialog(s, false, 0, y, 16777215, 17);
+            widgets[0] = new MessageDialog(s, false, 0, y, 16777215, Graphics.TOP | Graphics.HCENTER);
             count++;
             y += widgets[0].height;
         }
         for (int i3 = 0; i3 < 3; i3++) {
             if (thoughtSlots[i3] != -1) {
                 String s = HudScreen.instance.getString(thoughtSlots[i3]);
-                widgets[count] = new MessageDialog(s, false, 0, y, 16777215, 17);
+                widgets[count] = new MessageDialog(s, false, 0, y, 16777215, Graphics.TOP | Graphics.HCENTER);
                 y += widgets[count++].height;
             }
         }
         if (count == 0) {
             String s = HudScreen.instance.getString(214);
-            widgets[count] = new MessageDialog(s, false, 0, y, 16777215, 17);
+            widgets[count] = new MessageDialog(s, false, 0, y, 16777215, Graphics.TOP | Graphics.HCENTER);
         }
         setNavButtons(false, true);
     }
@@ -1930,31 +1931,31 @@ public class SimsApp extends MIDlet implements Runnable {
     private void showCareerInfo() {
         int top = Layout.panelTop;
         int row = 0;
-        widgets[0] = new MessageDialog(HudScreen.instance.getString(198), false, 0, top, 16510213, 17);
+        widgets[0] = new MessageDialog(HudScreen.instance.getString(198), false, 0, top, 16510213, Graphics.TOP | Graphics.HCENTER);
         row++;
         int y = top + widgets[0].height;
         if (relationIndex != -1) {
             row = addJobRows(y, relationIndex, 1);
         } else {
-            widgets[1] = new MessageDialog(HudScreen.instance.getString(214), false, 0, y, 16777215, 17);
+            widgets[1] = new MessageDialog(HudScreen.instance.getString(214), false, 0, y, 16777215, Graphics.TOP | Graphics.HCENTER);
             widgets[1].font = MessageDialog.smallFont;
             widgets[1].measureText();
         }
         int y2 = widgets[row].posY + widgets[row].height;
         row++;
-        widgets[row] = new MessageDialog(HudScreen.instance.getString(199), false, 0, y2, 16510213, 17);
+        widgets[row] = new MessageDialog(HudScreen.instance.getString(199), false, 0, y2, 16510213, Graphics.TOP | Graphics.HCENTER);
         int y3 = y2 + widgets[row++].height;
         if (pendingRelation != -1) {
             int last = addJobRows(y3, pendingRelation, row);
             int y4 = widgets[last].posY + widgets[last].height;
             last++;
-            widgets[last] = new MessageDialog(HudScreen.instance.getString(200), false, 0, y4, 16510213, 17);
+            widgets[last] = new MessageDialog(HudScreen.instance.getString(200), false, 0, y4, 16510213, Graphics.TOP | Graphics.HCENTER);
             int y5 = y4 + widgets[last++].height;
             int shown = 0;
             for (int i9 = 0; i9 < 5; i9++) {
                 if (goalTable[pendingRelation][5 + i9] > 0) {
                     String s = new StringBuffer().append(HudScreen.instance.getString(178 + i9)).append(" ").append(goalTable[pendingRelation][5 + i9]).toString();
-                    widgets[last] = new MessageDialog(s, false, shown % 2 == 0 ? 0 : ScreenLayout.contentWidth, y5, 16777215, shown % 2 == 0 ? 20 : 24);
+                    widgets[last] = new MessageDialog(s, false, shown % 2 == 0 ? 0 : ScreenLayout.contentWidth, y5, 16777215, shown % 2 == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
                     widgets[last].font = MessageDialog.smallFont;
                     widgets[last].measureText();
                     if (++shown % 2 == 0) {
@@ -1965,12 +1966,12 @@ public class SimsApp extends MIDlet implements Runnable {
             }
             if (goalTable[pendingRelation][3] > 0) {
                 String s = new StringBuffer().append(HudScreen.instance.getString(166)).append(" ").append(goalTable[pendingRelation][3]).toString();
-                widgets[last] = new MessageDialog(s, false, shown % 2 == 0 ? 0 : ScreenLayout.contentWidth, y5, 16777215, shown % 2 == 0 ? 20 : 24);
+                widgets[last] = new MessageDialog(s, false, shown % 2 == 0 ? 0 : ScreenLayout.contentWidth, y5, 16777215, shown % 2 == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
                 widgets[last].font = MessageDialog.smallFont;
                 widgets[last].measureText();
             }
         } else {
-            widgets[row] = new MessageDialog(HudScreen.instance.getString(214), false, 0, y3, 16777215, 17);
+            widgets[row] = new MessageDialog(HudScreen.instance.getString(214), false, 0, y3, 16777215, Graphics.TOP | Graphics.HCENTER);
             widgets[row].font = MessageDialog.smallFont;
             widgets[row].measureText();
         }
@@ -1981,7 +1982,7 @@ public class SimsApp extends MIDlet implements Runnable {
         String s = HudScreen.instance.getString(201 + job);
         int rowY = y;
         int i5 = index;
-        widgets[i5] = new MessageDialog(s, false, 0, rowY, 16777215, 17);
+        widgets[i5] = new MessageDialog(s, false, 0, rowY, 16777215, Graphics.TOP | Graphics.HCENTER);
         widgets[i5].font = MessageDialog.smallFont;
         widgets[i5].measureText();
         int i7 = rowY + widgets[i5++].height;
@@ -2003,12 +2004,12 @@ public class SimsApp extends MIDlet implements Runnable {
             String s5 = new StringBuffer().append(s3).append(goalTable[job][2]).toString();
             s4 = new StringBuffer().append(s5).append(HudScreen.instance.getString(161)).toString();
         }
-        widgets[i5] = new MessageDialog(s4, false, 0, i7, 16777215, 17);
+        widgets[i5] = new MessageDialog(s4, false, 0, i7, 16777215, Graphics.TOP | Graphics.HCENTER);
         widgets[i5].font = MessageDialog.smallFont;
         widgets[i5].measureText();
         int i8 = i7 + widgets[i5++].height;
         String s5 = new StringBuffer().append(HudScreen.instance.getString(333)).append(goalTable[job][0] * 10).toString();
-        widgets[i5] = new MessageDialog(s5, false, 0, i8, 16777215, 17);
+        widgets[i5] = new MessageDialog(s5, false, 0, i8, 16777215, Graphics.TOP | Graphics.HCENTER);
         widgets[i5].font = MessageDialog.smallFont;
         widgets[i5].measureText();
         return i5;
@@ -2020,7 +2021,7 @@ public class SimsApp extends MIDlet implements Runnable {
             vector.addElement(HudScreen.instance.getString(206 + i1));
         }
         menuCount = 5;
-        MessageDialog.show(new MessageDialog(vector, 0, 17, 0, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
         setNavButtons(true, true);
     }
 
@@ -2272,13 +2273,13 @@ public class SimsApp extends MIDlet implements Runnable {
                         String s1 = new StringBuffer().append(s).append(HudScreen.instance.getString(328)).toString();
                         String s2 = new StringBuffer().append(s1).append(" ").toString();
                         String s3 = new StringBuffer().append(s2).append(HudScreen.instance.getString(46)).toString();
-                        widgets[0] = new MessageDialog(s3, false, 0, y, 17);
+                        widgets[0] = new MessageDialog(s3, false, 0, y, Graphics.TOP | Graphics.HCENTER);
                         int y2 = y + (widgets[0].height + Layout.aboutLineGap);
-                        widgets[1] = new MessageDialog(HudScreen.instance.getString(331), false, 0, y2, 17);
+                        widgets[1] = new MessageDialog(HudScreen.instance.getString(331), false, 0, y2, Graphics.TOP | Graphics.HCENTER);
                         int y3 = y2 + (widgets[1].height + Layout.aboutLineGap);
                         String s4 = new StringBuffer().append(HudScreen.instance.getString(330))
                                 .append(getAppProperty("MIDlet-Version")).toString();
-                        widgets[2] = new MessageDialog(s4, false, 0, y3, 17);
+                        widgets[2] = new MessageDialog(s4, false, 0, y3, Graphics.TOP | Graphics.HCENTER);
                         setNavButtons(false, true);
                         break;
                     }
@@ -2437,7 +2438,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 ss[1] = HudScreen.instance.getString(239 + member);
                 widgets[0] = null;
-                widgets[0] = new MessageDialog(MediaUtils.formatString(ss), false, 0, Layout.socialResultY, 16711680, 17);
+                widgets[0] = new MessageDialog(MediaUtils.formatString(ss), false, 0, Layout.socialResultY, 16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
                 int invited = 0;
                 for (int i2 = 0; i2 < 6; i2++) {
@@ -2464,7 +2465,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         saveFlags |= 0x200;
                     } else {
                         widgets[0] = null;
-                        widgets[0] = new MessageDialog(HudScreen.instance.getString(18), false, 0, Layout.socialResultY, 16711680, 17);
+                        widgets[0] = new MessageDialog(HudScreen.instance.getString(18), false, 0, Layout.socialResultY, 16711680, Graphics.TOP | Graphics.HCENTER);
                         for (int i2 = 0; i2 < 6; i2++) {
                             if (memberState[i2] == 2 || memberState[i2] == 4) {
                                 memberState[i2] = 0;
@@ -2473,7 +2474,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     }
                 } else {
                     widgets[0] = null;
-                    widgets[0] = new MessageDialog(HudScreen.instance.getString(325), false, 0, Layout.socialResultY, 16711680, 17);
+                    widgets[0] = new MessageDialog(HudScreen.instance.getString(325), false, 0, Layout.socialResultY, 16711680, Graphics.TOP | Graphics.HCENTER);
                 }
                 selectedCount = 0;
                 if (!back) {
@@ -2515,7 +2516,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 ss[1] = new StringBuffer().append("").append(itemCosts[menuIds[menuChoice] - 123]).toString();
             }
             widgets[0] = null;
-            widgets[0] = new MessageDialog(MediaUtils.formatString(ss), false, 0, Layout.panelTop, 17);
+            widgets[0] = new MessageDialog(MediaUtils.formatString(ss), false, 0, Layout.panelTop, Graphics.TOP | Graphics.HCENTER);
         }
         return back;
     }
@@ -2716,7 +2717,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 count++;
                 target = actor;
                 menuCount = count;
-                MessageDialog.show(new MessageDialog(vector, 1, 17, 0, true, true), -1);
+                MessageDialog.show(new MessageDialog(vector, 1, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
                 setState(10);
             }
         }
@@ -2753,7 +2754,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private void setHeader(int textId) {
         String s;
         String upper = (s = HudScreen.instance.getString(textId)).toUpperCase();
-        widgets[13] = new MessageDialog(upper, false, 0, 5, 16510213, 17);
+        widgets[13] = new MessageDialog(upper, false, 0, 5, 16510213, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void endSocial() {
@@ -3143,7 +3144,7 @@ public class SimsApp extends MIDlet implements Runnable {
             if (partnerSlot == activeSlot) {
                 disabled.addElement(new Integer(5));
             }
-            MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, 0, true, true), -1);
+            MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
             sim.setDirection(0);
             sim.playAnimation(7, true, 0);
             selected.setDirection(3);
@@ -3155,9 +3156,9 @@ public class SimsApp extends MIDlet implements Runnable {
         if (enter) {
             clearMenus();
             String s = HudScreen.instance.getString(avatarStringId);
-            widgets[0] = new MessageDialog(s, false, Layout.socialLeftX, Layout.socialLabelY, 16510213, 20);
+            widgets[0] = new MessageDialog(s, false, Layout.socialLeftX, Layout.socialLabelY, 16510213, Graphics.TOP | Graphics.LEFT);
             String s1 = HudScreen.instance.getString(239 + member);
-            widgets[1] = new MessageDialog(s1, false, Layout.socialRightX, Layout.socialLabelY, 16510213, 24);
+            widgets[1] = new MessageDialog(s1, false, Layout.socialRightX, Layout.socialLabelY, 16510213, Graphics.TOP | Graphics.RIGHT);
         }
         updateSocialBackground(member, enter);
         showRelationValue();
@@ -3194,7 +3195,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (!reset) {
             initial = MessageDialog.current.selectedIndex;
         }
-        MessageDialog.show(new MessageDialog(vector, 0, 17, initial, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, initial, true, true), -1);
     }
 
     private void openActivityMenu(boolean reset) {
@@ -3210,7 +3211,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (!reset) {
             initial = MessageDialog.current.selectedIndex;
         }
-        MessageDialog.show(new MessageDialog(vector, 0, 17, initial, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, initial, true, true), -1);
     }
 
     private void openFriendlyMenu(boolean reset) {
@@ -3226,7 +3227,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (!reset) {
             initial = MessageDialog.current.selectedIndex;
         }
-        MessageDialog.show(new MessageDialog(vector, 0, 17, initial, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, initial, true, true), -1);
     }
 
     private void openRomanceMenu(boolean reset) {
@@ -3241,7 +3242,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (!reset) {
             initial = MessageDialog.current.selectedIndex;
         }
-        MessageDialog.show(new MessageDialog(vector, 0, 17, initial, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, initial, true, true), -1);
     }
 
     private void openRelationshipMenu() {
@@ -3266,14 +3267,14 @@ public class SimsApp extends MIDlet implements Runnable {
         if (partnerSlot != activeSlot) {
             disabled.addElement(new Integer(3));
         }
-        MessageDialog.show(new MessageDialog(vector, disabled, 0, 17, 0, true, true), -1);
+        MessageDialog.show(new MessageDialog(vector, disabled, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
     }
 
     private void showRelationValue() {
         widgets[2] = null;
         String s = new StringBuffer().append("").append(String.valueOf(relationValues[activeSlot] >> 8)).append("/")
                 .append(String.valueOf(100)).toString();
-        widgets[2] = new MessageDialog(s, false, Layout.socialValueX, Layout.socialLabelY, 16510213, 17);
+        widgets[2] = new MessageDialog(s, false, Layout.socialValueX, Layout.socialLabelY, 16510213, Graphics.TOP | Graphics.HCENTER);
     }
 
     private boolean checkWorkTime() {

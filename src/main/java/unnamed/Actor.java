@@ -202,7 +202,7 @@ public class Actor {
     }
 
     public final void drawAt(Graphics g, int x, int y) {
-        sprite.sheet.drawFrame(g, sprite.sheetFrame(), x, y, false, 20);
+        sprite.sheet.drawFrame(g, sprite.sheetFrame(), x, y, false, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setTarget(int x, int y) {

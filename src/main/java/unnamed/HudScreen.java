@@ -95,40 +95,40 @@ public final class HudScreen extends GameCanvas {
       case -6:
          action = 512;
          break;
-      case 35:
+      case KEY_POUND:
          action = 4096;
          break;
-      case 42:
+      case KEY_STAR:
          action = 8192;
          break;
-      case 48:
+      case KEY_NUM0:
          action = 2048;
          break;
-      case 49:
+      case KEY_NUM1:
          action = 16;
          break;
-      case 50:
+      case KEY_NUM2:
          action = 1;
          break;
-      case 51:
+      case KEY_NUM3:
          action = 32;
          break;
-      case 52:
+      case KEY_NUM4:
          action = 4;
          break;
-      case 53:
+      case KEY_NUM5:
          action = 256;
          break;
-      case 54:
+      case KEY_NUM6:
          action = 8;
          break;
-      case 55:
+      case KEY_NUM7:
          action = 64;
          break;
-      case 56:
+      case KEY_NUM8:
          action = 2;
          break;
-      case 57:
+      case KEY_NUM9:
          action = 128;
          break;
       default:
@@ -138,10 +138,10 @@ public final class HudScreen extends GameCanvas {
       if(action == 0) {
          int mapped;
          switch((mapped = KeyMapper.mapKeyCode(this, keyCode))) {
-         case 1:
+         case UP:
             action = 1;
             break;
-         case 2:
+         case LEFT:
             action = 4;
             break;
          case 3:
@@ -150,25 +150,25 @@ public final class HudScreen extends GameCanvas {
          default:
             action = 0;
             break;
-         case 5:
+         case RIGHT:
             action = 8;
             break;
-         case 6:
+         case DOWN:
             action = 2;
             break;
-         case 8:
+         case FIRE:
             action = 256;
             break;
-         case 9:
+         case GAME_A:
             action = 16;
             break;
-         case 10:
+         case GAME_B:
             action = 32;
             break;
-         case 11:
+         case GAME_C:
             action = 64;
             break;
-         case 12:
+         case GAME_D:
             action = 128;
          }
       }
@@ -214,7 +214,7 @@ public final class HudScreen extends GameCanvas {
       try {
          if(this.visible) {
             if(SimsApp.logoImage != null && SimsApp.current.state != 9 && SimsApp.current.state != 10) {
-               graphics.drawImage(SimsApp.logoImage, 0, 0, 20);
+               graphics.drawImage(SimsApp.logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             switch(SimsApp.current.state) {
@@ -223,8 +223,8 @@ public final class HudScreen extends GameCanvas {
                   SimsApp.current.sim.drawAt(graphics, Layout.footerY, Layout.bottomY);
                }
 
-               graphics.drawImage(SimsApp.itemImages[0], SimsApp.relIconPos[0][0], SimsApp.relIconPos[0][1], 20);
-               graphics.drawImage(SimsApp.arrowImages[0], SimsApp.relIconPosRight[0][0], SimsApp.relIconPosRight[0][1], 20);
+               graphics.drawImage(SimsApp.itemImages[0], SimsApp.relIconPos[0][0], SimsApp.relIconPos[0][1], Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(SimsApp.arrowImages[0], SimsApp.relIconPosRight[0][0], SimsApp.relIconPosRight[0][1], Graphics.TOP | Graphics.LEFT);
                // falls through to draw the dialog on top
             case 5:
             case 6:
@@ -237,23 +237,23 @@ public final class HudScreen extends GameCanvas {
                IsoMap.instance.drawLabel(graphics);
                MessageDialog.paint(graphics);
                if((SimsApp.current.flags & 4) != 0) {
-                  MediaUtils.drawNumber(graphics, SimsApp.current.funds, ScreenLayout.contentWidth - Layout.maxItems, Layout.okButtonWidth, 16510213, 24);
+                  MediaUtils.drawNumber(graphics, SimsApp.current.funds, ScreenLayout.contentWidth - Layout.maxItems, Layout.okButtonWidth, 16510213, Graphics.TOP | Graphics.RIGHT);
                }
                break;
             case 11:
             case 12:
             case 13:
                if(SimsApp.thoughtImage != null) {
-                  graphics.drawImage(SimsApp.thoughtImage, SimsApp.thoughtX, SimsApp.thoughtY, 20);
+                  graphics.drawImage(SimsApp.thoughtImage, SimsApp.thoughtX, SimsApp.thoughtY, Graphics.TOP | Graphics.LEFT);
                }
 
                for(int i = 0; i < 6; ++i) {
                   if(SimsApp.itemImages[i] != null) {
-                     graphics.drawImage(SimsApp.itemImages[i], SimsApp.relIconPos[i][0], SimsApp.relIconPos[i][1], 20);
+                     graphics.drawImage(SimsApp.itemImages[i], SimsApp.relIconPos[i][0], SimsApp.relIconPos[i][1], Graphics.TOP | Graphics.LEFT);
                   }
 
                   if(SimsApp.arrowImages[i] != null) {
-                     graphics.drawImage(SimsApp.arrowImages[i], SimsApp.relIconPosRight[i][0], SimsApp.relIconPosRight[i][1], 20);
+                     graphics.drawImage(SimsApp.arrowImages[i], SimsApp.relIconPosRight[i][0], SimsApp.relIconPosRight[i][1], Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -291,7 +291,7 @@ public final class HudScreen extends GameCanvas {
 
    private void pressKey(int keyCode) {
       if(SimsApp.jumpCheat) {
-         if(keyCode == 35) {
+         if(keyCode == KEY_POUND) {
             SimsApp.current.funds = 1000000;
 
             for(int skill = 6; skill < 11; ++skill) {
@@ -299,7 +299,7 @@ public final class HudScreen extends GameCanvas {
             }
          }
 
-         if(keyCode == 42) {
+         if(keyCode == KEY_STAR) {
             SimsApp.skipTimeCheat = true;
          }
       }
@@ -344,7 +344,7 @@ public final class HudScreen extends GameCanvas {
 
    private void paintNeedsBars(Graphics graphics) {
       int panelY = ScreenLayout.screenHeight + this.needsBg.getHeight() - this.panelOffset - this.softkeyBg.getHeight();
-      graphics.drawImage(this.needsBg, 0, panelY, 36);
+      graphics.drawImage(this.needsBg, 0, panelY, Graphics.BOTTOM | Graphics.LEFT);
 
       for(int need = 0; need <= 5; ++need) {
          // 5120 units per bar step, rounded up
@@ -355,7 +355,7 @@ public final class HudScreen extends GameCanvas {
             int y = panelY - this.needsBg.getHeight() + needsBarPos[need][1] - 21;
             int[] clip = MediaUtils.getClip(graphics);
             graphics.setClip(x, y, 7, 21);
-            graphics.drawImage(bars, x - frame * 7, y, 20);
+            graphics.drawImage(bars, x - frame * 7, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
          }
       }
@@ -376,7 +376,7 @@ public final class HudScreen extends GameCanvas {
             Image gauge = this.skillGauge;
             int[] clip = MediaUtils.getClip(graphics);
             graphics.setClip(x, y, 4, 11);
-            graphics.drawImage(gauge, x - frame * 4, y, 20);
+            graphics.drawImage(gauge, x - frame * 4, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
          }
       }
@@ -384,7 +384,7 @@ public final class HudScreen extends GameCanvas {
 
    private void paintSkillBars(Graphics graphics) {
       int panelY = ScreenLayout.screenHeight + this.panelOffset - this.softkeyBg.getHeight();
-      graphics.drawImage(this.skillsBg, 0, panelY, 36);
+      graphics.drawImage(this.skillsBg, 0, panelY, Graphics.BOTTOM | Graphics.LEFT);
 
       for(int skill = 6; skill <= 10; ++skill) {
          int level = SimsApp.current.getSkillLevel(skill);
@@ -394,7 +394,7 @@ public final class HudScreen extends GameCanvas {
             int y = panelY - this.skillsBg.getHeight() + skillBeadPos[skill - 6][1] - 25;
             int[] clip = MediaUtils.getClip(graphics);
             graphics.setClip(x, y, 9, 25);
-            graphics.drawImage(beads, x - level * 9, y, 20);
+            graphics.drawImage(beads, x - level * 9, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
          }
       }
@@ -402,14 +402,14 @@ public final class HudScreen extends GameCanvas {
    }
 
    private void paintPhoneIcon(Graphics graphics) {
-      graphics.drawImage(this.softkeyBg, 0, ScreenLayout.screenHeight, 36);
+      graphics.drawImage(this.softkeyBg, 0, ScreenLayout.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
       int frame = SimsApp.current.pulseFrame;
       int x = ScreenLayout.screenWidth - 18 - 4;
       Image phone = this.phoneIcon;
       int y = ScreenLayout.screenHeight - this.softkeyBg.getHeight() + (this.softkeyBg.getHeight() - 10) / 2;
       int[] clip = MediaUtils.getClip(graphics);
       graphics.setClip(x, y, 18, 10);
-      graphics.drawImage(phone, x - frame * 18, y, 20);
+      graphics.drawImage(phone, x - frame * 18, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
    }
 

@@ -176,8 +176,8 @@ public final class MediaUtils
             System.gc();
         }
         final Player player = createPlayer(resID, wav, MediaUtils.playerCache);
-        if (player == null || player.getState() == 400 || loopCount == 0 || !MediaUtils.soundEnabled) {
-            if (player != null && player.getState() != 400) {
+        if (player == null || player.getState() == Player.STARTED || loopCount == 0 || !MediaUtils.soundEnabled) {
+            if (player != null && player.getState() != Player.STARTED) {
                 player.close();
             }
             return;
@@ -185,7 +185,7 @@ public final class MediaUtils
         if (loopCount == 1 && !wav) {
             player.addPlayerListener(new PlayerListener() {
                 public final void playerUpdate(final Player player, final String event, final Object data) {
-                    if (event == "endOfMedia" && !MediaUtils.getSoundQueue().isEmpty()) {
+                    if (event == PlayerListener.END_OF_MEDIA && !MediaUtils.getSoundQueue().isEmpty()) {
                         final int sound = (Integer)MediaUtils.getSoundQueue().firstElement();
                         MediaUtils.getSoundQueue().removeElementAt(0);
                         playSound(sound, false, 1);
@@ -200,7 +200,7 @@ public final class MediaUtils
             final Enumeration enumeration = MediaUtils.playerCache.elements();
             while (enumeration.hasMoreElements()) {
                 final Player p2 = (Player)enumeration.nextElement();
-                if (p2.getState() == 400) {
+                if (p2.getState() == Player.STARTED) {
                     try {
                         final Player currentPlayer = p2;
                         currentPlayer.stop();
@@ -250,7 +250,7 @@ public final class MediaUtils
         boolean result = false;
         if (MediaUtils.currentPlayer != null) {
             try {
-                if (MediaUtils.currentPlayer.getState() == 400) {
+                if (MediaUtils.currentPlayer.getState() == Player.STARTED) {
                     result = true;
                 }
             } catch (Exception e) {
@@ -639,27 +639,27 @@ public final class MediaUtils
         temp = alignRect(temp, anchor, textWidth, textHeight);
         x = temp[0];
         y = temp[1];
-        drawImage(g, MediaUtils.simoleanIcon, x, y + g.getFont().getBaselinePosition(), 32 | 4);
+        drawImage(g, MediaUtils.simoleanIcon, x, y + g.getFont().getBaselinePosition(), Graphics.BOTTOM | Graphics.LEFT);
         x += 2 + MediaUtils.simoleanIcon.getWidth();
         if (color != 0) {                    // black shadow, unless the text itself is black
             g.setColor(0);
-            g.drawString(str, x + Layout.columnCount, y + g.getFont().getBaselinePosition() + Layout.columnCount, 64 | 4);
+            g.drawString(str, x + Layout.columnCount, y + g.getFont().getBaselinePosition() + Layout.columnCount, Graphics.BASELINE | Graphics.LEFT);
         }
         g.setColor(color);
-        g.drawString(str, x, y + g.getFont().getBaselinePosition(), 64 | 4);
+        g.drawString(str, x, y + g.getFont().getBaselinePosition(), Graphics.BASELINE | Graphics.LEFT);
     }
     
     private static int[] alignRect(final int[] temp, final int anchor, final int textWidth, final int textHeight) {
         int x = temp[0];
         int y = temp[1];
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
-        } else if ((anchor & 0x8) != 0x0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight >> 1;
-        } else if ((anchor & 0x20) != 0x0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
         }
         return new int[] { x, y };

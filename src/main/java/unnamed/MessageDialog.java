@@ -29,8 +29,8 @@ public final class MessageDialog {
     static {
         Font.getFont(32, 0, 8);
         Font.getFont(32, 0, 0);
-        smallFont = Font.getFont(64, 0, 8);
-        mediumFont = Font.getFont(64, 0, 0);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font.getFont(0, 0, 8);
         Font.getFont(0, 0, 0);
         defaultFont = ScreenLayout.screenWidth < 200 ? mediumFont : smallFont;
@@ -74,7 +74,7 @@ public final class MessageDialog {
     private int itemCount;
     private int titleLineCount;
     private int padding;
-    private int anchor = 20;
+    private int anchor = Graphics.TOP | Graphics.LEFT;
 
     public MessageDialog(String message) {
         canCancel = true;
@@ -178,7 +178,7 @@ public final class MessageDialog {
             frameStyle = 1;
         }
         measureText();
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             textX = this.width / 2;
         } else {
             textX = this.posX;
@@ -298,7 +298,7 @@ public final class MessageDialog {
         if (posY < 0) {
             posY = 8;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             if (frameStyle == 0) {
                 textX = ScreenLayout.halfScreenWidth;
             } else {
@@ -475,19 +475,19 @@ public final class MessageDialog {
         int bottomY = y + height - border;
         int rightX = x + width - border;
         for (int i = 0; i < tilesX; i++) {
-            borderSprites.drawFrame(g, 1, topY, y, true, 20);
-            borderSprites.drawFrame(g, 6, topY, bottomY, true, 20);
+            borderSprites.drawFrame(g, 1, topY, y, true, Graphics.TOP | Graphics.LEFT);
+            borderSprites.drawFrame(g, 6, topY, bottomY, true, Graphics.TOP | Graphics.LEFT);
             topY += border;
         }
         for (int i = 0; i < tilesY; i++) {
-            borderSprites.drawFrame(g, 3, x, sideY, true, 20);
-            borderSprites.drawFrame(g, 4, rightX, sideY, true, 20);
+            borderSprites.drawFrame(g, 3, x, sideY, true, Graphics.TOP | Graphics.LEFT);
+            borderSprites.drawFrame(g, 4, rightX, sideY, true, Graphics.TOP | Graphics.LEFT);
             sideY += border;
         }
-        borderSprites.drawFrame(g, 0, x, y, true, 20);
-        borderSprites.drawFrame(g, 2, x + width - border, y, true, 20);
-        borderSprites.drawFrame(g, 5, x, y + height - border, true, 20);
-        borderSprites.drawFrame(g, 7, x + width - border, y + height - border, true, 20);
+        borderSprites.drawFrame(g, 0, x, y, true, Graphics.TOP | Graphics.LEFT);
+        borderSprites.drawFrame(g, 2, x + width - border, y, true, Graphics.TOP | Graphics.LEFT);
+        borderSprites.drawFrame(g, 5, x, y + height - border, true, Graphics.TOP | Graphics.LEFT);
+        borderSprites.drawFrame(g, 7, x + width - border, y + height - border, true, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawContents(Graphics g) {
@@ -511,7 +511,7 @@ public final class MessageDialog {
             g.fillRect(drawX, drawY, width, height);
         }
         if (hasIcon) {
-            g.drawImage(icon, textAreaX, textAreaY, 20);
+            g.drawImage(icon, textAreaX, textAreaY, Graphics.TOP | Graphics.LEFT);
             textAreaX += icon.getWidth();
         }
         g.setFont(font);
@@ -587,7 +587,7 @@ public final class MessageDialog {
             sprites.drawFrame(g, showUp, drawDownX, downY, true, 0);
             textAreaY += sprites.getOffsetY(8);
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             textAreaX = textX;
         }
         for (int i = startLine; i < lines.size() && i - startLine < maxVisibleLines; i++) {

@@ -605,7 +605,7 @@ public final class Sim extends Actor {
 		frameY = bubbleFrame;
 		int[] clip = MediaUtils.getClip(g);
 		g.setClip(drawX, drawY, spriteW, spriteH);
-		g.drawImage(thoughtStrip, drawX, drawY - frameY  * spriteH, 20);
+		g.drawImage(thoughtStrip, drawX, drawY - frameY  * spriteH, Graphics.TOP | Graphics.LEFT);
 
 		g.setClip(clip[0],clip[1],clip[2],clip[3]);
 	}
@@ -614,7 +614,7 @@ public final class Sim extends Actor {
 	{
 		byte plumbState = SimsApp.current.progressStep;
 		if(plumbState<0)
-			g.drawImage(plumbBob, drawX, drawY, 20);
+			g.drawImage(plumbBob, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private final void drawNeedIcon(int x, int y, Graphics g) {
@@ -628,7 +628,7 @@ public final class Sim extends Actor {
 		int[] clip = MediaUtils.getClip(g);
 		g.setClip(drawX, drawY, spriteW, spriteH);
 		g.drawImage(needsPlusStrip, drawX, drawY - frameY
-				* spriteH, 20);
+				* spriteH, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clip[0],clip[1],clip[2],clip[3]);
 	}
 
@@ -642,7 +642,7 @@ public final class Sim extends Actor {
 		int[] clip = MediaUtils.getClip(g);
 		g.setClip(drawX, drawY, spriteW, spriteH);
 		g.drawImage(needsMinusStrip, drawX, drawY - frameY
-				* spriteH, 20);
+				* spriteH, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clip[0],clip[1],clip[2],clip[3]);
 	}
 }

@@ -209,7 +209,7 @@ public abstract class TileScroller {
 				TreeNode overlay = this.drawList[--overlayCount];
 				int overlayDrawX = overlay.center - overlay.centerXOffset;
 				int overlayDrawY = overlay.position - overlay.centerYOffset;
-				MediaUtils.drawTile(g, overlay.icon, overlay.posX, overlay.posY, overlay.boundWidth, overlay.boundHeight, overlay.focused ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), 20);
+				MediaUtils.drawTile(g, overlay.icon, overlay.posX, overlay.posY, overlay.boundWidth, overlay.boundHeight, overlay.focused ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), Graphics.TOP | Graphics.LEFT);
 			}
 			Object texture = null;
 			Object sourceImage = null;
@@ -225,18 +225,18 @@ public abstract class TileScroller {
 			if (textureY == 960)
 				textureY = 950;
 			if (type == 0) {
-				MediaUtils.drawTile(g, this.blankTile, textureX, textureY, width, height, 0, destX, destY, 20);
+				MediaUtils.drawTile(g, this.blankTile, textureX, textureY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 			} else if (textureY <= 960) {
-				MediaUtils.drawTile(g, this.tiles[0], textureX, textureY, width, height, 0, destX, destY, 20);
+				MediaUtils.drawTile(g, this.tiles[0], textureX, textureY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 			} else if (textureY > 960) {
-				MediaUtils.drawTile(g, this.tiles[1], textureX, textureY - 960, width, height, 0, destX, destY, 20);
+				MediaUtils.drawTile(g, this.tiles[1], textureX, textureY - 960, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		while (overlayCount > 0) {
 			TreeNode overlay = this.drawList[--overlayCount];
 			int overlayDrawX = overlay.center - overlay.centerXOffset;
 			int overlayDrawY = overlay.position - overlay.centerYOffset;
-			MediaUtils.drawTile(g, overlay.icon, overlay.posX, overlay.posY, overlay.boundWidth, overlay.boundHeight, overlay.focused ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), 20);
+			MediaUtils.drawTile(g, overlay.icon, overlay.posX, overlay.posY, overlay.boundWidth, overlay.boundHeight, overlay.focused ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, this.viewWidth, this.viewHeight);
 	}
@@ -518,7 +518,7 @@ public abstract class TileScroller {
 			offsetX += this.viewWidth;
 		for (int i = -offsetY; i < this.viewHeight - 16; i += this.viewHeight) {
 			for (int j = -offsetX; j < this.viewWidth - 16; j += this.viewWidth)
-				MediaUtils.drawImage(g, this.backBuffer, j, i, 20);
+				MediaUtils.drawImage(g, this.backBuffer, j, i, Graphics.TOP | Graphics.LEFT);
 		}
 		sortObjects();
 		Enumeration iterator = this.sortedObjects.elements();
@@ -530,7 +530,7 @@ public abstract class TileScroller {
 				int top = node.position - node.centerYOffset;
 				int bottom = node.position + (node.boundHeight - node.centerYOffset);
 				if (right > this.originX && bottom > this.originY && left < this.originX + this.viewWidth - 16 && top < this.originY + this.viewHeight - 16) {
-					MediaUtils.drawTile(g, node.icon, node.posX, node.posY, node.boundWidth, node.boundHeight, node.focused ? 2 : 0, node.center - node.centerXOffset - this.originX, node.position - node.centerYOffset - this.originY, 20);
+					MediaUtils.drawTile(g, node.icon, node.posX, node.posY, node.boundWidth, node.boundHeight, node.focused ? 2 : 0, node.center - node.centerXOffset - this.originX, node.position - node.centerYOffset - this.originY, Graphics.TOP | Graphics.LEFT);
 					// Redraw the tiles that lie in front of the object
 					int tileStartX = left & 0xFFFFFFF8;
 					int tileEndX = right - 1 & 0xFFFFFFF8;
