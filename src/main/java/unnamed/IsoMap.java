@@ -585,8 +585,8 @@ public final class IsoMap extends BaseMap {
 	}
 	
 	public static final void drawCompass(Graphics g) {
-		int cs = MessageDialog.sprites.getOffsetX(7);
-		int cs2 = MessageDialog.sprites.getOffsetY(7);
+		int cs = MessageDialog.sprites.frameWidth(7);
+		int cs2 = MessageDialog.sprites.frameHeight(7);
 		
 		// Scroll arrows on each side of the screen
 		int ox = 0;

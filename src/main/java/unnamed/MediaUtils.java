@@ -67,15 +67,15 @@ public final class MediaUtils
         return image;
     }
     
-    public static final Image createCachedImage(final int key, final int key2, final byte[] array, final int array_offset, final int array_length, final Hashtable cache) {
-        final int key3 = key2 + (key << 16);
-        if (cache.containsKey(new Integer(key3))) {
-            return (Image)cache.get(new Integer(key3));
+    public static final Image createCachedImage(final int bundleID, final int itemID, final byte[] data, final int offset, final int length, final Hashtable cache) {
+        final int key = itemID + (bundleID << 16);
+        if (cache.containsKey(new Integer(key))) {
+            return (Image)cache.get(new Integer(key));
         }
         Image image = null;
         try {
-            image = Image.createImage(array, array_offset, array_length);
-            cache.put(new Integer(key3), image);
+            image = Image.createImage(data, offset, length);
+            cache.put(new Integer(key), image);
         }
         catch (Exception ex) {
             image = null;
@@ -83,9 +83,9 @@ public final class MediaUtils
         return image;
     }
     
-    public static final Image createImageFromBytes(final int bundleID, final int itemID, final byte[] imgData, final int off, final int len, final boolean isAnimFrame) {
+    public static final Image createImageFromBytes(final int bundleID, final int itemID, final byte[] imgData, final int off, final int len, final boolean cached) {
         Image image = null;
-        if (isAnimFrame) {
+        if (cached) {
             image = createCachedImage(bundleID, itemID, imgData, off, len, MediaUtils.bitmapCache);
         } else {
             try {

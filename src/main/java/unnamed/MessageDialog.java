@@ -189,7 +189,7 @@ public final class MessageDialog {
         frameStyle = style;
         switch (frameStyle) {
             case 1:
-                padding = borderSprites.getOffsetY(0);
+                padding = borderSprites.frameHeight(0);
                 fillColor = 7043526;
                 return;
             case 2:
@@ -281,7 +281,7 @@ public final class MessageDialog {
         switch (mode) {
             case 1:
             case 2:
-                contentHeight += sprites.getOffsetY(11);
+                contentHeight += sprites.frameHeight(11);
                 break;
         }
         if (contentHeight < calculatedHeight) {
@@ -357,7 +357,7 @@ public final class MessageDialog {
         switch (mode) {
             case 1:
             case 2:
-                contentHeight += sprites.getOffsetY(11);
+                contentHeight += sprites.frameHeight(11);
                 break;
         }
         if (autoHeight) {
@@ -465,7 +465,7 @@ public final class MessageDialog {
     }
 
     private void drawFrame(Graphics g, int x, int y) {
-        int border = borderSprites.getOffsetY(0);
+        int border = borderSprites.frameHeight(0);
         g.setColor(fillColor);
         g.fillRect(x + border, y + border, width - 2 * border, height - 2 * border);
         int tilesX = (width - border) / border;
@@ -523,7 +523,7 @@ public final class MessageDialog {
         int rightX = drawX + width - 6;
         int bottomY = drawY + height - 6;
         int offset = 0;
-        int footerHeight = sprites.getOffsetY(12);
+        int footerHeight = sprites.frameHeight(12);
         switch (mode) {
             case 1:
                 sprites.drawFrame(g, 12, leftX, bottomY - footerHeight, false, 0);
@@ -539,13 +539,13 @@ public final class MessageDialog {
                     accept = 14;
                     cancel = 11;
                 }
-                sprites.drawFrame(g, accept, rightX - sprites.getOffsetY(accept), bottomY - footerHeight, false, 0);
+                sprites.drawFrame(g, accept, rightX - sprites.frameHeight(accept), bottomY - footerHeight, false, 0);
                 sprites.drawFrame(g, cancel, leftX, bottomY - footerHeight, false, 0);
                 listHeight -= footerHeight;
                 break;
             case 3:
-                bottomY += sprites.getOffsetY(8) + Layout.cursorOffsetY;
-                topY += Layout.cursorOffsetX - sprites.getOffsetY(8);
+                bottomY += sprites.frameHeight(8) + Layout.cursorOffsetY;
+                topY += Layout.cursorOffsetX - sprites.frameHeight(8);
                 g.setColor(5068019);
                 break;
         }
@@ -567,8 +567,8 @@ public final class MessageDialog {
             if (scrollOffset >= maxOffset) {
                 showUp = 4;
             }
-            int upX = drawX + width / 2 - sprites.getOffsetX(8) / 2;
-            int upY = bottomY - sprites.getOffsetY(8);
+            int upX = drawX + width / 2 - sprites.frameWidth(8) / 2;
+            int upY = bottomY - sprites.frameHeight(8);
             int drawUpX = upX + 4;
             if (frameStyle == 0) {
                 upY += 13;
@@ -578,14 +578,14 @@ public final class MessageDialog {
             if (scrollOffset <= 0) {
                 showUp = 3;
             }
-            int downX = drawX + width / 2 - sprites.getOffsetX(8) / 2;
+            int downX = drawX + width / 2 - sprites.frameWidth(8) / 2;
             int downY = topY;
             int drawDownX = downX + 4;
             if (frameStyle == 0) {
                 downY += 0;
             }
             sprites.drawFrame(g, showUp, drawDownX, downY, true, 0);
-            textAreaY += sprites.getOffsetY(8);
+            textAreaY += sprites.frameHeight(8);
         }
         if ((anchor & Graphics.HCENTER) != 0) {
             textAreaX = textX;

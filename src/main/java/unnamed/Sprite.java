@@ -62,10 +62,10 @@ public final class Sprite {
     }
 
     public final int getWidth() {
-        return sheet.getOffsetX(sheetFrame());
+        return sheet.frameWidth(sheetFrame());
     }
 
     public final int getHeight() {
-        return sheet.getOffsetY(sheetFrame());
+        return sheet.frameHeight(sheetFrame());
     }
 }

@@ -13,7 +13,7 @@ public final class SpriteSheet2 {
 	private Image image;
 	private byte[] frameData;
 
-	public SpriteSheet2(int imageIndex, final int paletteIndex, boolean sepia)
+	public SpriteSheet2(int imageIndex, final int paletteIndex, boolean cached)
 	{
 		try {
 			final byte[][][] frames;
@@ -30,7 +30,7 @@ public final class SpriteSheet2 {
 			if (paletteIndex != 0)
 				injectPaletteChunk(data, offset + dataOff, paletteIndex);
 			image = MediaUtils.createImageFromBytes(paletteIndex,imageIndex, data, offset + dataOff,
-					chunkLength, sepia);
+					chunkLength, cached);
 			dataOff += chunkLength;
 			
 			// Load animation frame data
@@ -129,11 +129,11 @@ public final class SpriteSheet2 {
 		return false;
 	}
 
-	public final int getOffsetX(final int frameIndex) {
+	public final int frameWidth(final int frameIndex) {
 		return MediaUtils.transferInt(0, frameData, frameIndex * 16 + 4, 1, false);
 	}
 
-	public final int getOffsetY(final int frameIndex) {
+	public final int frameHeight(final int frameIndex) {
 		return MediaUtils.transferInt(0, frameData, frameIndex * 16 + 5, 1, false);
 	}
 
@@ -146,7 +146,7 @@ public final class SpriteSheet2 {
 	}
 
 	public final void drawFrame(final Graphics g, final int frameIdx,
-			int x, int y, final boolean useOffset, final int transform) {
+			int x, int y, final boolean useOffset, final int anchor) {
 		int imgX;
 		int imgY;
 		int imgW;
@@ -163,7 +163,7 @@ public final class SpriteSheet2 {
 			x -= offX;
 			y -= offY;
 		}
-		g.drawRegion(image, imgX, imgY, imgW, imgH, 0, x, y, transform);
+		g.drawRegion(image, imgX, imgY, imgW, imgH, 0, x, y, anchor);
 	}
 
 	public final void fillFrameRect(final TreeNode node,
