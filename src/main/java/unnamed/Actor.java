@@ -188,13 +188,13 @@ public class Actor {
     private void place() {
         applyDrawOffset();
         sprite.sheet.fillFrameRect(bounds, sprite.sheetFrame(), direction >= 2);
-        bounds.center = sprite.anchorX;
-        bounds.position = sprite.anchorY;
+        bounds.x = sprite.anchorX;
+        bounds.y = sprite.anchorY;
     }
 
     // a node drawn into the map's back buffer is drawn again where it changed
     private void redraw() {
-        if (shown && !bounds.enabled) {
+        if (shown && !bounds.dynamic) {
             IsoMap.instance.removeObject(bounds, true);
             place();
             IsoMap.instance.addObject(bounds, true);

@@ -414,10 +414,10 @@ public final class IsoMap extends BaseMap {
 			if (go != null && go != SimsApp.current.sim && go.bounds != null) {
 				// Point in box
 				TreeNode os = go.bounds;
-				int tw = os.boundWidth;
-				int th = os.boundHeight;
-				int loc_x = os.center - (os.focused ? tw - os.centerXOffset : os.centerXOffset);
-				int loc_y = os.position - os.centerYOffset;
+				int tw = os.width;
+				int th = os.height;
+				int loc_x = os.x - (os.flipped ? tw - os.anchorX : os.anchorX);
+				int loc_y = os.y - os.anchorY;
 				if (focalx >= loc_x && focalx <= loc_x + tw && focaly >= loc_y
 						&& focaly <= loc_y + th) {
 					// Exact Point in box found
@@ -491,10 +491,10 @@ public final class IsoMap extends BaseMap {
 		// Get arrow/label position
 		int[] keys = null;
 		TreeNode os = go.bounds;
-		int left = os.center - (os.focused ? os.boundWidth - os.centerXOffset : os.centerXOffset);
+		int left = os.x - (os.flipped ? os.width - os.anchorX : os.anchorX);
 		keys = new int[] {
 				// Top Middle
-				left + os.boundWidth / 2, os.position - os.centerYOffset };
+				left + os.width / 2, os.y - os.anchorY };
 		keys[0] -= cameraX;
 		keys[1] -= cameraY;
 		return keys;

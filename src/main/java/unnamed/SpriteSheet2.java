@@ -189,17 +189,17 @@ public final class SpriteSheet2 {
 		short offX = (short) ((frameData[i++] << 8) | (frameData[i++] & 0xff));
 		short offY = (short) ((frameData[i++] << 8) | (frameData[i] & 0xff));
 		node.icon = image;
-		node.posX = imgX;
-		node.focused = mirror;
+		node.srcX = imgX;
+		node.flipped = mirror;
 		if (mirror)
-			node.centerXOffset = imgW - 1 - offX;
+			node.anchorX = imgW - 1 - offX;
 		else
-			node.centerXOffset = offX;
+			node.anchorX = offX;
 
-		node.posY = imgY;
-		node.boundWidth = imgW;
-		node.boundHeight = imgH;
-		node.centerYOffset = offY;
+		node.srcY = imgY;
+		node.width = imgW;
+		node.height = imgH;
+		node.anchorY = offY;
 	}
 
 	private int[] findEntryPoint(final int frameIndex, boolean filter, int key) {

@@ -41,10 +41,10 @@ public abstract class TileScroller {
 		int overlayCount = 0;
 		this.frame++;
 		for (TreeNode node = head; node != null; node = node.rightNeighbor) {
-			if(!node.enabled) {
-				int depth = node.computeOffset((tileX << 3) + 4);
+			if(!node.dynamic) {
+				int depth = node.depthAt((tileX << 3) + 4);
 
-				if (depth > depthLimit && node.center + (node.boundWidth - node.centerXOffset) > (tileX << 3) && node.position + (node.boundHeight - node.centerYOffset) > (tileY << 3) && node.center - node.centerXOffset < (tileX + 1 << 3) && node.position - node.centerYOffset < (tileY + 1 << 3)) {
+				if (depth > depthLimit && node.x + (node.width - node.anchorX) > (tileX << 3) && node.y + (node.height - node.anchorY) > (tileY << 3) && node.x - node.anchorX < (tileX + 1 << 3) && node.y - node.anchorY < (tileY + 1 << 3)) {
 					this.drawList[overlayCount++] = node;
 					if (depth > maxOverlayDepth) {
 						maxOverlayDepth = depth;
@@ -54,7 +54,7 @@ public abstract class TileScroller {
 		}
 		for (int i = overlayCount - 1; i > 0; i--) {
 			for (int j = 0; j < i; j++) {
-				if (this.drawList[j].computeOffset((tileX << 3) + 4) < this.drawList[j + 1].computeOffset((tileX << 3) + 4)) {
+				if (this.drawList[j].depthAt((tileX << 3) + 4) < this.drawList[j + 1].depthAt((tileX << 3) + 4)) {
 					TreeNode temp = this.drawList[j];
 					this.drawList[j] = this.drawList[j + 1];
 					this.drawList[j + 1] = temp;
@@ -205,11 +205,11 @@ public abstract class TileScroller {
 			int textureX = this.commands[--commandCount];
 			int type = this.commands[--commandCount];
 			int depth = this.commands[--commandCount];
-			while (overlayCount > 0 && this.drawList[overlayCount - 1].computeOffset((tileX << 3) + 4) < depth) {
+			while (overlayCount > 0 && this.drawList[overlayCount - 1].depthAt((tileX << 3) + 4) < depth) {
 				TreeNode overlay = this.drawList[--overlayCount];
-				int overlayDrawX = overlay.center - overlay.centerXOffset;
-				int overlayDrawY = overlay.position - overlay.centerYOffset;
-				MediaUtils.drawTile(g, overlay.icon, overlay.posX, overlay.posY, overlay.boundWidth, overlay.boundHeight, overlay.focused ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), Graphics.TOP | Graphics.LEFT);
+				int overlayDrawX = overlay.x - overlay.anchorX;
+				int overlayDrawY = overlay.y - overlay.anchorY;
+				MediaUtils.drawTile(g, overlay.icon, overlay.srcX, overlay.srcY, overlay.width, overlay.height, overlay.flipped ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), Graphics.TOP | Graphics.LEFT);
 			}
 			Object texture = null;
 			Object sourceImage = null;
@@ -234,9 +234,9 @@ public abstract class TileScroller {
 		}
 		while (overlayCount > 0) {
 			TreeNode overlay = this.drawList[--overlayCount];
-			int overlayDrawX = overlay.center - overlay.centerXOffset;
-			int overlayDrawY = overlay.position - overlay.centerYOffset;
-			MediaUtils.drawTile(g, overlay.icon, overlay.posX, overlay.posY, overlay.boundWidth, overlay.boundHeight, overlay.focused ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), Graphics.TOP | Graphics.LEFT);
+			int overlayDrawX = overlay.x - overlay.anchorX;
+			int overlayDrawY = overlay.y - overlay.anchorY;
+			MediaUtils.drawTile(g, overlay.icon, overlay.srcX, overlay.srcY, overlay.width, overlay.height, overlay.flipped ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, this.viewWidth, this.viewHeight);
 	}
@@ -402,8 +402,8 @@ public abstract class TileScroller {
 		object.rightNeighbor = this.head;
 		object.leftNeighbor = null;
 		this.head = object;
-		if (redraw && !object.enabled)
-			redrawRegion(object.center - object.centerXOffset, object.position - object.centerYOffset, object.boundWidth, object.boundHeight);
+		if (redraw && !object.dynamic)
+			redrawRegion(object.x - object.anchorX, object.y - object.anchorY, object.width, object.height);
 	}
 	
 	public final synchronized void removeObject(TreeNode object, boolean redraw) {
@@ -414,19 +414,19 @@ public abstract class TileScroller {
 		} else {
 			object.leftNeighbor.rightNeighbor = object.rightNeighbor;
 		}
-		if (redraw && !object.enabled)
-			redrawRegion(object.center - object.centerXOffset, object.position - object.centerYOffset, object.boundWidth, object.boundHeight);
+		if (redraw && !object.dynamic)
+			redrawRegion(object.x - object.anchorX, object.y - object.anchorY, object.width, object.height);
 	}
 	
 	private int compareDepth(TreeNode a, TreeNode b) {
-		int aLeft = a.center - a.centerXOffset;
-		int aRight = a.center + (a.boundWidth - a.centerXOffset) - 1;
-		int aTop = a.position - a.centerYOffset;
-		int aBottom = a.position + (a.boundHeight - a.centerYOffset) - 1;
-		int bLeft = b.center - b.centerXOffset;
-		int bRight = b.center + (b.boundWidth - b.centerXOffset) - 1;
-		int bTop = b.position - b.centerYOffset;
-		int bBottom = b.position + (b.boundHeight - b.centerYOffset) - 1;
+		int aLeft = a.x - a.anchorX;
+		int aRight = a.x + (a.width - a.anchorX) - 1;
+		int aTop = a.y - a.anchorY;
+		int aBottom = a.y + (a.height - a.anchorY) - 1;
+		int bLeft = b.x - b.anchorX;
+		int bRight = b.x + (b.width - b.anchorX) - 1;
+		int bTop = b.y - b.anchorY;
+		int bBottom = b.y + (b.height - b.anchorY) - 1;
 		if (aRight < bLeft || bRight < aLeft || aBottom < bTop || bBottom < aTop)
 			return 0;
 		// Compare depths at the middle of the horizontal overlap
@@ -441,8 +441,8 @@ public abstract class TileScroller {
 			mid = aLeft + bRight;
 		}
 		mid >>= 1;
-		int aDepth = a.computeOffset(mid);
-		int bDepth = b.computeOffset(mid);
+		int aDepth = a.depthAt(mid);
+		int bDepth = b.depthAt(mid);
 		return (aDepth < bDepth) ? -1 : ((aDepth > bDepth) ? 1 : 0);
 	}
 	
@@ -452,11 +452,11 @@ public abstract class TileScroller {
 		TreeNode upHead = null;
 		TreeNode node;
 		for (node = this.head; node != null; node = node.rightNeighbor) {
-			int left = node.center - node.centerXOffset;
-			int right = node.center + (node.boundWidth - node.centerXOffset);
-			int top = node.position - node.centerYOffset;
-			int bottom = node.position + (node.boundHeight - node.centerYOffset);
-			if (node.enabled && right > this.originX && left < this.originX + this.viewWidth - 16 && bottom > this.originY && top < this.originY + this.viewHeight - 16) {
+			int left = node.x - node.anchorX;
+			int right = node.x + (node.width - node.anchorX);
+			int top = node.y - node.anchorY;
+			int bottom = node.y + (node.height - node.anchorY);
+			if (node.dynamic && right > this.originX && left < this.originX + this.viewWidth - 16 && bottom > this.originY && top < this.originY + this.viewHeight - 16) {
 				node.items.removeAllElements();
 				node.index = 0;
 				node.upNeighbor = upHead;
@@ -524,13 +524,13 @@ public abstract class TileScroller {
 		Enumeration iterator = this.sortedObjects.elements();
 		while (iterator.hasMoreElements()) {
 			TreeNode node;
-			if ((node = (TreeNode) iterator.nextElement()).enabled) {
-				int left = node.center - node.centerXOffset;
-				int right = node.center + (node.boundWidth - node.centerXOffset);
-				int top = node.position - node.centerYOffset;
-				int bottom = node.position + (node.boundHeight - node.centerYOffset);
+			if ((node = (TreeNode) iterator.nextElement()).dynamic) {
+				int left = node.x - node.anchorX;
+				int right = node.x + (node.width - node.anchorX);
+				int top = node.y - node.anchorY;
+				int bottom = node.y + (node.height - node.anchorY);
 				if (right > this.originX && bottom > this.originY && left < this.originX + this.viewWidth - 16 && top < this.originY + this.viewHeight - 16) {
-					MediaUtils.drawTile(g, node.icon, node.posX, node.posY, node.boundWidth, node.boundHeight, node.focused ? 2 : 0, node.center - node.centerXOffset - this.originX, node.position - node.centerYOffset - this.originY, Graphics.TOP | Graphics.LEFT);
+					MediaUtils.drawTile(g, node.icon, node.srcX, node.srcY, node.width, node.height, node.flipped ? 2 : 0, node.x - node.anchorX - this.originX, node.y - node.anchorY - this.originY, Graphics.TOP | Graphics.LEFT);
 					// Redraw the tiles that lie in front of the object
 					int tileStartX = left & 0xFFFFFFF8;
 					int tileEndX = right - 1 & 0xFFFFFFF8;
@@ -541,7 +541,7 @@ public abstract class TileScroller {
 							int tileX;
 							if ((tileX = (tx >> 3) % this.tilesWide) < 0)
 								tileX += this.tilesWide;
-							int depth = node.computeOffset(tx + 4);
+							int depth = node.depthAt(tx + 4);
 							for (int ty = tileStartY; ty <= tileEndY; ty += 8) {
 								if (ty > this.originY - 8 && ty < this.originY + this.viewHeight - 16) {
 									int tileY;

@@ -6,30 +6,30 @@ import javax.microedition.lcdui.Image;
 
 public final class TreeNode {
 
-    public boolean enabled;
+    public boolean dynamic;
     public Vector items;
     public int index;
-    public int posX;
-    public int posY;
-    public int boundWidth;
-    public int boundHeight;
-    public int centerXOffset;
-    public int centerYOffset;
-    public int center;
-    public int position;
+    public int srcX;
+    public int srcY;
+    public int width;
+    public int height;
+    public int anchorX;
+    public int anchorY;
+    public int x;
+    public int y;
     public TreeNode rightNeighbor;
     public TreeNode leftNeighbor;
     public TreeNode upNeighbor;
     public TreeNode downNeighbor;
-    public boolean focused;
+    public boolean flipped;
     public Image icon;
 
-    public TreeNode(boolean enabled) {
-        this.enabled = enabled;
+    public TreeNode(boolean dynamic) {
+        this.dynamic = dynamic;
         items = new Vector();
     }
 
-    public final int computeOffset(int cameraPos) {
-        return position - (cameraPos < center ? center - cameraPos >> 1 : cameraPos - center >> 1);
+    public final int depthAt(int screenX) {
+        return y - (screenX < x ? x - screenX >> 1 : screenX - x >> 1);
     }
 }
