@@ -220,7 +220,7 @@ public final class HudScreen extends GameCanvas {
             switch(SimsApp.current.state) {
             case 7:
                if(SimsApp.current.sim != null) {
-                  SimsApp.current.sim.drawAt(graphics, Layout.footerY, Layout.bottomY);
+                  SimsApp.current.sim.drawAt(graphics, Layout.simPreviewX, Layout.simPreviewY);
                }
 
                graphics.drawImage(SimsApp.itemImages[0], SimsApp.relIconPos[0][0], SimsApp.relIconPos[0][1], Graphics.TOP | Graphics.LEFT);
@@ -237,7 +237,7 @@ public final class HudScreen extends GameCanvas {
                IsoMap.instance.drawLabel(graphics);
                MessageDialog.paint(graphics);
                if((SimsApp.current.flags & 4) != 0) {
-                  MediaUtils.drawNumber(graphics, SimsApp.current.funds, ScreenLayout.contentWidth - Layout.maxItems, Layout.okButtonWidth, 16510213, Graphics.TOP | Graphics.RIGHT);
+                  MediaUtils.drawNumber(graphics, SimsApp.current.funds, ScreenLayout.contentWidth - Layout.labelMargin, Layout.fundsY, 16510213, Graphics.TOP | Graphics.RIGHT);
                }
                break;
             case 11:
@@ -258,8 +258,8 @@ public final class HudScreen extends GameCanvas {
                }
 
                if(SimsApp.current.state == 12 || SimsApp.current.state == 13) {
-                  SimsApp.current.sim.drawAt(graphics, Layout.trackWidth, Layout.listY);
-                  SimsApp.current.selected.drawAt(graphics, Layout.trackHeight, Layout.listY);
+                  SimsApp.current.sim.drawAt(graphics, Layout.socialSimLeftX, Layout.socialSimY);
+                  SimsApp.current.selected.drawAt(graphics, Layout.socialSimRightX, Layout.socialSimY);
                }
 
                MessageDialog.paint(graphics);

@@ -281,13 +281,13 @@ public final class IsoMap extends BaseMap {
 
 				// Draw label shadow
 				ge.setColor(0x000000);
-				ge.drawString(labelName, Layout.maxItems + Layout.shadowOffset,
-						Layout.listLength + Layout.shadowOffset,
+				ge.drawString(labelName, Layout.labelMargin + Layout.shadowOffset,
+						Layout.labelY + Layout.shadowOffset,
 						Graphics.TOP | Graphics.LEFT);
 
 				// Draw actual label
 				ge.setColor(0xfbed05);
-				ge.drawString(labelName, Layout.maxItems, Layout.listLength,
+				ge.drawString(labelName, Layout.labelMargin, Layout.labelY,
 						Graphics.TOP | Graphics.LEFT);
 
 				// Draw arrow
@@ -592,7 +592,7 @@ public final class IsoMap extends BaseMap {
 		int ox = 0;
 		ox += ScreenLayout.contentWidth;
 		int oy = 0;
-		oy += ScreenLayout.contentHeight + Layout.offscreenX;
+		oy += ScreenLayout.contentHeight + Layout.compassBottomOffset;
 		int midx = (ox - cs) / 2 + 2;
 		int midy = (oy - cs) / 2 + 2;
 		// North

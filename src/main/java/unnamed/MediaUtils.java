@@ -643,7 +643,7 @@ public final class MediaUtils
         x += 2 + MediaUtils.simoleanIcon.getWidth();
         if (color != 0) {                    // black shadow, unless the text itself is black
             g.setColor(0);
-            g.drawString(str, x + Layout.columnCount, y + g.getFont().getBaselinePosition() + Layout.columnCount, Graphics.BASELINE | Graphics.LEFT);
+            g.drawString(str, x + Layout.shadowOffset, y + g.getFont().getBaselinePosition() + Layout.shadowOffset, Graphics.BASELINE | Graphics.LEFT);
         }
         g.setColor(color);
         g.drawString(str, x, y + g.getFont().getBaselinePosition(), Graphics.BASELINE | Graphics.LEFT);

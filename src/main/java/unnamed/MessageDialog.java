@@ -544,8 +544,8 @@ public final class MessageDialog {
                 listHeight -= footerHeight;
                 break;
             case 3:
-                bottomY += sprites.frameHeight(8) + Layout.cursorOffsetY;
-                topY += Layout.cursorOffsetX - sprites.frameHeight(8);
+                bottomY += sprites.frameHeight(8) + Layout.listBottomOffset;
+                topY += Layout.listTopOffset - sprites.frameHeight(8);
                 g.setColor(5068019);
                 break;
         }
@@ -594,7 +594,7 @@ public final class MessageDialog {
             int lineY = textAreaY + (i - scrollOffset) * (lineHeight + lineGap);
             if (textColor != 0) {
                 g.setColor(0);
-                g.drawString(lines.elementAt(i).toString(), textAreaX + Layout.columnCount, lineY + Layout.columnCount, anchor);
+                g.drawString(lines.elementAt(i).toString(), textAreaX + Layout.shadowOffset, lineY + Layout.shadowOffset, anchor);
             }
             if (i < titleLineCount) {
                 g.setColor(textColor);
