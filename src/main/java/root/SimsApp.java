@@ -45,7 +45,7 @@ public class SimsApp extends MIDlet implements Runnable {
     public static int[][] relIconPos;
     public static int[][] relIconPosRight;
     public int[] intTableA;
-    public int[] intTableB;
+    public int[] memberSprites;
     public byte progressStep;
     public int state;
     public int pulseFrame;
@@ -57,14 +57,14 @@ public class SimsApp extends MIDlet implements Runnable {
     private short[][][] actionEffects;
     private short[] itemCosts;
     private short[] upgradeCosts;
-    private short[] skillTable;
+    private short[] likedTopics;
     private byte[][] slotPositions;
     private byte[][] actionMenus;
-    private byte[][] goalTable;
-    private byte[][] hitTable;
-    private byte[][] eventTable;
-    private byte[][] valueTable;
-    private byte[][] coolTable;
+    private byte[][] jobTable;
+    private byte[][] memberWorkHours;
+    private byte[][] visitSchedule;
+    private byte[][] socialEffects;
+    private byte[][] commitmentLevels;
     private Thread loopThread;
     private boolean paused;
     private boolean pendingPopup;
@@ -87,7 +87,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private int lastMenu;
     private int eventHour;
     private int resumeMinute;
-    private int pendingSlot;
+    private int pendingVisitor;
     private int targetTimer;
     private int decayTimer;
     private int tickTimer;
@@ -118,31 +118,31 @@ public class SimsApp extends MIDlet implements Runnable {
     private int menuChoice;
     private int prevChoice;
     private short[] menuIds;
-    private int eventFlags;
+    private int knownMembers;
     private int saveFlags;
     private int day;
     private int hour;
     private int minute;
     public int funds;
     private int houseLevel;
-    private int relationIndex;
-    private int pendingRelation;
+    private int currentJob;
+    private int jobOffer;
     private int lastDay;
-    private int avatarStringId;
-    private int avatarStringId2;
-    private int avatarIndex;
+    private int firstNameId;
+    private int surnameId;
+    private int simLook;
     private int partnerSlot;
     private int roommateSlot;
-    private int strikes;
-    private int strikes2;
+    private int starvingCycles;
+    private int fireCycles;
     private int eventStep;
-    private long unlockBits;
+    private long absentBits;
     private byte[][] relationGrid;
     private short[] thoughtSlots;
-    private short[] skillValues;
+    private short[] stats;
     private short[] relationValues;
     private long[] memberExpire;
-    private Vector eventQueue;
+    private Vector forSale;
     public static boolean jumpCheat = false;
     public static boolean skipTimeCheat = false;
 
@@ -275,7 +275,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         break;
                     case 8:
                         gc();
-                        unlockBits |= 0x7fff8000000000L;
+                        absentBits |= 0x7fff8000000000L;
                         Sim.loadImages();
                         logMemory("LoadStaticImages");
                         HudScreen.instance.loadImages();
@@ -415,9 +415,9 @@ public class SimsApp extends MIDlet implements Runnable {
             gc();
         }
         int i1 = (saveFlags & 1) != 0 ? 1 : 0;
-        int i2 = avatarIndex % SIM_IDS[i1].length;
+        int i2 = simLook % SIM_IDS[i1].length;
         int i3 = SIM_IDS[i1][i2];
-        sim = new Sim(0, i3, true, avatarStringId);
+        sim = new Sim(0, i3, true, firstNameId);
         sim.setDirection(0);
         sim.setAnimation(19);
         sim.setPose(9);
@@ -425,20 +425,20 @@ public class SimsApp extends MIDlet implements Runnable {
 
     public final int getSkillLevel(int i1) {
         if (i1 >= 6 && i1 <= 10) {
-            return skillValues[i1] >> 12;
+            return stats[i1] >> 12;
         }
         return -1;
     }
 
-    public final int getSkillValue(int i1) {
+    public final int getNeedValue(int i1) {
         if (i1 >= 0 && i1 <= 5) {
-            return skillValues[i1];
+            return stats[i1];
         }
         return -1;
     }
 
     public final void setSkillValue(int i1, int value) {
-        skillValues[i1] = (short) value;
+        stats[i1] = (short) value;
     }
 
     public final void releaseMember(int i1) {
@@ -447,7 +447,7 @@ public class SimsApp extends MIDlet implements Runnable {
         memberExpire[i1] = 0L;
         memberCount--;
         if (memberSlots[i1] != 0) {
-            unlockBits |= 1L << memberSlots[i1];
+            absentBits |= 1L << memberSlots[i1];
             memberSlots[i1] = 0;
         }
     }
@@ -558,24 +558,24 @@ public class SimsApp extends MIDlet implements Runnable {
             try {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bs, 1, bs.length - 1));
                 saveFlags = stream.readInt();
-                eventFlags = stream.readInt();
+                knownMembers = stream.readInt();
                 day = stream.readInt();
                 hour = stream.readInt();
                 minute = stream.readInt();
                 funds = stream.readInt();
                 houseLevel = stream.readInt();
-                relationIndex = stream.readInt();
-                pendingRelation = stream.readInt();
+                currentJob = stream.readInt();
+                jobOffer = stream.readInt();
                 lastDay = stream.readInt();
-                avatarStringId = stream.readInt();
-                avatarStringId2 = stream.readInt();
-                avatarIndex = stream.readInt();
+                firstNameId = stream.readInt();
+                surnameId = stream.readInt();
+                simLook = stream.readInt();
                 partnerSlot = stream.readInt();
                 roommateSlot = stream.readInt();
-                strikes = stream.readInt();
-                strikes2 = stream.readInt();
+                starvingCycles = stream.readInt();
+                fireCycles = stream.readInt();
                 eventStep = stream.readInt();
-                unlockBits = stream.readLong();
+                absentBits = stream.readLong();
                 for (int i1 = 0; i1 < 14; i1++) {
                     for (int i2 = 0; i2 < 6; i2++) {
                         relationGrid[i1][i2] = stream.readByte();
@@ -585,7 +585,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     thoughtSlots[i1] = stream.readShort();
                 }
                 for (int i1 = 0; i1 < 11; i1++) {
-                    skillValues[i1] = stream.readShort();
+                    stats[i1] = stream.readShort();
                 }
                 for (int i1 = 0; i1 < 6; i1++) {
                     relationValues[i1] = stream.readShort();
@@ -594,9 +594,9 @@ public class SimsApp extends MIDlet implements Runnable {
                     memberExpire[i1] = stream.readLong();
                 }
                 int count = stream.read();
-                eventQueue.removeAllElements();
+                forSale.removeAllElements();
                 for (int i1 = 0; i1 < count; i1++) {
-                    eventQueue.addElement(new Integer(stream.read()));
+                    forSale.addElement(new Integer(stream.read()));
                 }
                 stream.close();
                 if (Layout.gameOptions[0] > 0) {
@@ -618,24 +618,24 @@ public class SimsApp extends MIDlet implements Runnable {
             DataOutputStream out;
             (out = new DataOutputStream(stream)).write(4);
             out.writeInt(saveFlags);
-            out.writeInt(eventFlags);
+            out.writeInt(knownMembers);
             out.writeInt(day);
             out.writeInt(hour);
             out.writeInt(minute);
             out.writeInt(funds);
             out.writeInt(houseLevel);
-            out.writeInt(relationIndex);
-            out.writeInt(pendingRelation);
+            out.writeInt(currentJob);
+            out.writeInt(jobOffer);
             out.writeInt(lastDay);
-            out.writeInt(avatarStringId);
-            out.writeInt(avatarStringId2);
-            out.writeInt(avatarIndex);
+            out.writeInt(firstNameId);
+            out.writeInt(surnameId);
+            out.writeInt(simLook);
             out.writeInt(partnerSlot);
             out.writeInt(roommateSlot);
-            out.writeInt(strikes);
-            out.writeInt(strikes2);
+            out.writeInt(starvingCycles);
+            out.writeInt(fireCycles);
             out.writeInt(eventStep);
-            out.writeLong(unlockBits);
+            out.writeLong(absentBits);
             for (int i1 = 0; i1 < 14; i1++) {
                 for (int i2 = 0; i2 < 6; i2++) {
                     out.write(relationGrid[i1][i2]);
@@ -645,7 +645,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 out.writeShort(thoughtSlots[i1]);
             }
             for (int i1 = 0; i1 < 11; i1++) {
-                out.writeShort(skillValues[i1]);
+                out.writeShort(stats[i1]);
             }
             for (int i1 = 0; i1 < 6; i1++) {
                 out.writeShort(relationValues[i1]);
@@ -653,8 +653,8 @@ public class SimsApp extends MIDlet implements Runnable {
             for (int i1 = 0; i1 < 6; i1++) {
                 out.writeLong(memberExpire[i1]);
             }
-            out.write(eventQueue.size());
-            Enumeration enumeration = eventQueue.elements();
+            out.write(forSale.size());
+            Enumeration enumeration = forSale.elements();
             while (enumeration.hasMoreElements()) {
                 out.write(((Integer) enumeration.nextElement()).intValue());
             }
@@ -671,18 +671,18 @@ public class SimsApp extends MIDlet implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/t"));
             intTableA = readIntArray(stream);
-            intTableB = readIntArray(stream);
+            memberSprites = readIntArray(stream);
             actionEffects = readShortArray3(stream);
             itemCosts = readShortArray(stream);
             upgradeCosts = readShortArray(stream);
-            skillTable = readShortArray(stream);
+            likedTopics = readShortArray(stream);
             slotPositions = readByteArray2(stream);
             actionMenus = readByteArray2(stream);
-            goalTable = readByteArray2(stream);
-            hitTable = readByteArray2(stream);
-            eventTable = readByteArray2(stream);
-            valueTable = readByteArray2(stream);
-            coolTable = readByteArray2(stream);
+            jobTable = readByteArray2(stream);
+            memberWorkHours = readByteArray2(stream);
+            visitSchedule = readByteArray2(stream);
+            socialEffects = readByteArray2(stream);
+            commitmentLevels = readByteArray2(stream);
             stream.close();
         } catch (Exception e1) {
         }
@@ -764,7 +764,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void loadHouse() {
-        long bits = unlockBits >> 3;
+        long bits = absentBits >> 3;
         lotIndex = 0;
         for (; lotIndex < 4 && (bits & 1L) != 1L; bits >>= 1) {
             lotIndex++;
@@ -806,7 +806,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private int pickRandomSlot() {
         int level = 0;
-        long bits = this.unlockBits;
+        long bits = this.absentBits;
         for (; (bits & 1L) == 0L && level < 7; level++, bits >>= 1) {
         }
         int limit;
@@ -870,8 +870,8 @@ public class SimsApp extends MIDlet implements Runnable {
         lastMenu = 0;
         flags = 0;
         saveFlags = 3072;
-        eventFlags = 0;
-        unlockBits = 4539628472880072056L;
+        knownMembers = 0;
+        absentBits = 4539628472880072056L;
         if (Layout.gameOptions[0] > 0) {
             saveFlags |= 0x8000;
         } else {
@@ -880,23 +880,23 @@ public class SimsApp extends MIDlet implements Runnable {
         relationGrid = new byte[14][6];
         partnerSlot = -1;
         roommateSlot = -1;
-        pendingSlot = -1;
+        pendingVisitor = -1;
         relationValues = new short[6];
         memberSlots = new short[6];
         members = new Sim[6];
         memberState = new short[6];
-        skillValues = new short[11];
+        stats = new short[11];
         memberExpire = new long[6];
-        skillValues[0] = 3840;
-        skillValues[3] = 5120;
-        skillValues[2] = 2560;
-        skillValues[5] = 5120;
-        skillValues[4] = 5120;
-        skillValues[1] = 5120;
+        stats[0] = 3840;
+        stats[3] = 5120;
+        stats[2] = 2560;
+        stats[5] = 5120;
+        stats[4] = 5120;
+        stats[1] = 5120;
         cycleCount = 15;
         cooldown = 0;
-        strikes = 0;
-        strikes2 = 0;
+        starvingCycles = 0;
+        fireCycles = 0;
         actionId = -1;
         selectedIndex = 0;
         subState = 5;
@@ -907,10 +907,10 @@ public class SimsApp extends MIDlet implements Runnable {
         minute = 0;
         funds = 700;
         houseLevel = 0;
-        relationIndex = -1;
-        pendingRelation = -1;
+        currentJob = -1;
+        jobOffer = -1;
         phase = 12;
-        eventQueue = new Vector();
+        forSale = new Vector();
         eventStep = 0;
         eventHour = 0;
         nowTime = 0L;
@@ -1003,9 +1003,9 @@ public class SimsApp extends MIDlet implements Runnable {
                 if (houseLevel == 1) {
                     saveFlags |= 0x4000;
                 }
-                if (pendingSlot != -1) {
-                    queueAction(pendingSlot, 39, (short) 3);
-                    pendingSlot = -1;
+                if (pendingVisitor != -1) {
+                    queueAction(pendingVisitor, 39, (short) 3);
+                    pendingVisitor = -1;
                 }
                 finishAction(true, false);
             }
@@ -1026,9 +1026,9 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         }
         if ((flags & 0x4000000) != 0) {
-            if (hour >= goalTable[relationIndex][2] && (goalTable[relationIndex][2] > goalTable[relationIndex][1] || day > lastDay)) {
+            if (hour >= jobTable[currentJob][2] && (jobTable[currentJob][2] > jobTable[currentJob][1] || day > lastDay)) {
                 flags &= 0xfbffffff;
-                adjustFunds(goalTable[relationIndex][0] * 10, true, false);
+                adjustFunds(jobTable[currentJob][0] * 10, true, false);
                 finishAction(false, false);
                 sim.detach(IsoMap.instance);
             }
@@ -1087,7 +1087,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 case 5:
                     if (alarmTimer < 0) {
                         message = scheduleVisit(0);
-                        eventFlags |= 1;
+                        knownMembers |= 1;
                     }
                     break;
                 case 6:
@@ -1101,10 +1101,10 @@ public class SimsApp extends MIDlet implements Runnable {
                 case 8:
                     if ((saveFlags & 0x4000) != 0) {
                         message = 5;
-                        eventQueue.addElement(new Integer(8));
-                        eventQueue.addElement(new Integer(10));
-                        eventQueue.addElement(new Integer(18));
-                        eventQueue.addElement(new Integer(22));
+                        forSale.addElement(new Integer(8));
+                        forSale.addElement(new Integer(10));
+                        forSale.addElement(new Integer(18));
+                        forSale.addElement(new Integer(22));
                     }
                     break;
                 case 9:
@@ -1121,7 +1121,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         advanceGoal(true);
                         stepDone = true;
                         scheduleVisit(1);
-                        eventFlags |= 2;
+                        knownMembers |= 2;
                     }
                     break;
                 case 12:
@@ -1131,7 +1131,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     if ((saveFlags & 0x4000) != 0) {
                         advanceGoal(true);
                         stepDone = true;
-                        eventQueue.addElement(new Integer(3));
+                        forSale.addElement(new Integer(3));
                     }
                     break;
                 case 14:
@@ -1153,16 +1153,16 @@ public class SimsApp extends MIDlet implements Runnable {
                     if ((saveFlags & 0x4000) != 0) {
                         advanceGoal(true);
                         stepDone = true;
-                        eventQueue.addElement(new Integer(4));
+                        forSale.addElement(new Integer(4));
                     }
                     break;
                 case 18:
                     message = scheduleVisit(2);
-                    eventFlags |= 4;
+                    knownMembers |= 4;
                     break;
                 case 21:
                     message = scheduleVisit(3);
-                    eventFlags |= 8;
+                    knownMembers |= 8;
                     break;
                 case 22:
                     if ((saveFlags & 0x4000) != 0) {
@@ -1173,18 +1173,18 @@ public class SimsApp extends MIDlet implements Runnable {
                 case 23:
                     if (countGoodRelations() >= 4) {
                         message = scheduleVisit(4);
-                        eventFlags |= 0x10;
+                        knownMembers |= 0x10;
                     }
                     break;
                 case 25:
                     if ((saveFlags & 0x4000) != 0) {
                         advanceGoal(true);
                         stepDone = true;
-                        eventQueue.addElement(new Integer(5));
+                        forSale.addElement(new Integer(5));
                     }
                     break;
                 case 28:
-                    if ((unlockBits & 0x100000000L) == 0L && (unlockBits & 0x200000000L) == 0L) {
+                    if ((absentBits & 0x100000000L) == 0L && (absentBits & 0x200000000L) == 0L) {
                         advanceGoal(true);
                         stepDone = true;
                     }
@@ -1192,14 +1192,14 @@ public class SimsApp extends MIDlet implements Runnable {
                 case 29:
                     if ((saveFlags & 0x4000) != 0) {
                         message = scheduleVisit(5);
-                        eventFlags |= 0x20;
+                        knownMembers |= 0x20;
                     }
                     break;
                 case 31:
                     if ((saveFlags & 0x4000) != 0) {
                         advanceGoal(true);
                         stepDone = true;
-                        eventQueue.addElement(new Integer(6));
+                        forSale.addElement(new Integer(6));
                     }
                     break;
                 default:
@@ -1239,7 +1239,7 @@ public class SimsApp extends MIDlet implements Runnable {
         flags |= 0x100;
         flags &= ~0x200;
         eventHour = 0;
-        this.pendingSlot = member;
+        this.pendingVisitor = member;
         playSoundIfEnabled(33, 1);
         return 19;
     }
@@ -1261,42 +1261,42 @@ public class SimsApp extends MIDlet implements Runnable {
     private short pickRandomEvent() {
         Vector vector = new Vector();
         for (int i2 = 0; i2 < 5; i2++) {
-            if (skillValues[6 + i2] < 20480) {
+            if (stats[6 + i2] < 20480) {
                 vector.addElement(new Integer(293 + i2));
             }
         }
-        if ((unlockBits & 0x100L) != 0L) {
+        if ((absentBits & 0x100L) != 0L) {
             vector.addElement(new Integer(298));
         }
-        if ((unlockBits & 0x400L) != 0L) {
+        if ((absentBits & 0x400L) != 0L) {
             vector.addElement(new Integer(299));
         }
-        if ((unlockBits & 0x40000L) != 0L) {
+        if ((absentBits & 0x40000L) != 0L) {
             vector.addElement(new Integer(300));
         }
-        if ((unlockBits & 0x400000L) != 0L) {
+        if ((absentBits & 0x400000L) != 0L) {
             vector.addElement(new Integer(301));
         }
-        if ((unlockBits & 8L) == 0L && (unlockBits & 0x2000000L) != 0L) {
+        if ((absentBits & 8L) == 0L && (absentBits & 0x2000000L) != 0L) {
             vector.addElement(new Integer(302));
         }
-        if ((unlockBits & 0x10L) == 0L) {
-            if ((unlockBits & 0x8000000L) != 0L) {
+        if ((absentBits & 0x10L) == 0L) {
+            if ((absentBits & 0x8000000L) != 0L) {
                 vector.addElement(new Integer(303));
             }
-            if ((unlockBits & 0x40000000L) != 0L) {
+            if ((absentBits & 0x40000000L) != 0L) {
                 vector.addElement(new Integer(304));
             }
         }
-        if ((unlockBits & 0x20L) == 0L) {
-            if ((unlockBits & 0x100000000L) != 0L) {
+        if ((absentBits & 0x20L) == 0L) {
+            if ((absentBits & 0x100000000L) != 0L) {
                 vector.addElement(new Integer(305));
             }
-            if ((unlockBits & 0x200000000L) != 0L) {
+            if ((absentBits & 0x200000000L) != 0L) {
                 vector.addElement(new Integer(306));
             }
         }
-        if ((unlockBits & 0x40L) == 0L && (unlockBits & 0x800000000L) != 0L) {
+        if ((absentBits & 0x40L) == 0L && (absentBits & 0x800000000L) != 0L) {
             vector.addElement(new Integer(307));
         }
         int goodRelations = countGoodRelations();
@@ -1664,12 +1664,12 @@ public class SimsApp extends MIDlet implements Runnable {
                 sim.playAnimation(4, true, 0);
                 logMemory("control animation");
                 logoImage = MediaUtils.loadImage("in_game_menus/Soc_Default", true);
-                avatarStringId = 281;
-                avatarStringId2 = 257;
+                firstNameId = 281;
+                surnameId = 257;
                 vector.addElement(HudScreen.instance.getString(224));
                 vector.addElement(HudScreen.instance.getString(226));
-                vector.addElement(HudScreen.instance.getString(avatarStringId2));
-                vector.addElement(HudScreen.instance.getString(avatarStringId));
+                vector.addElement(HudScreen.instance.getString(surnameId));
+                vector.addElement(HudScreen.instance.getString(firstNameId));
                 MessageDialog.show(new MessageDialog(vector, 0, Graphics.TOP | Graphics.HCENTER, 0, true, true), -1);
                 MessageDialog.current.setPosition(MessageDialog.current.posX, Layout.simSelectMenuY);
                 widgets[0] = null;
@@ -1712,7 +1712,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if ((flags & 0x20) != 0) {
             disabled.addElement(new Integer(0));
         }
-        if (eventFlags == 0) {
+        if (knownMembers == 0) {
             disabled.addElement(new Integer(3));
         }
         menuCount = 7;
@@ -1728,7 +1728,7 @@ public class SimsApp extends MIDlet implements Runnable {
         for (int i2 = 0; i2 < 5; i2++) {
             vector.addElement(HudScreen.instance.getString(170 + i2));
         }
-        if (eventFlags == 0) {
+        if (knownMembers == 0) {
             disabled.addElement(new Integer(0));
             disabled.addElement(new Integer(1));
             disabled.addElement(new Integer(2));
@@ -1737,13 +1737,13 @@ public class SimsApp extends MIDlet implements Runnable {
             disabled.addElement(new Integer(1));
             disabled.addElement(new Integer(2));
             enabled -= 2;
-        } else if ((unlockBits & 0x20L) != 0L || (saveFlags & 0x200) != 0) {
+        } else if ((absentBits & 0x20L) != 0L || (saveFlags & 0x200) != 0) {
             disabled.addElement(new Integer(2));
             enabled--;
         }
         boolean hasUpgrades = false;
         boolean hasItems = false;
-        Enumeration enumeration = eventQueue.elements();
+        Enumeration enumeration = forSale.elements();
         while (enumeration.hasMoreElements()) {
             int value = ((Integer) enumeration.nextElement()).intValue();
             if (!hasUpgrades && value >= 3 && value < 7) {
@@ -1780,7 +1780,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int occupied = selectedCount + pendingActions.size() + memberCount;
         subMenu = mode;
         for (int i5 = 0; i5 < 6; i5++) {
-            if ((eventFlags & 1 << i5) != 0) {
+            if ((knownMembers & 1 << i5) != 0) {
                 menuIds[count] = (short) (239 + i5);
                 vector.addElement(HudScreen.instance.getString(239 + i5));
                 if (mode == 2) {
@@ -1813,7 +1813,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private void showItemsMenu() {
         Vector vector = new Vector();
         int count = 0;
-        Enumeration enumeration = eventQueue.elements();
+        Enumeration enumeration = forSale.elements();
         while (enumeration.hasMoreElements()) {
             int value = ((Integer) enumeration.nextElement()).intValue();
             if (subMenu == 3) {
@@ -1865,7 +1865,7 @@ public class SimsApp extends MIDlet implements Runnable {
             String s = HudScreen.instance.getString(239 + i2);
             vector.addElement(new StringBuffer().append(s).append(" - ").append(String.valueOf(relationValues[i2] >> 8)).append("/")
                     .append(String.valueOf(100)).toString());
-            if ((eventFlags & 1 << i2) == 0) {
+            if ((knownMembers & 1 << i2) == 0) {
                 disabled.addElement(new Integer(i2));
             } else {
                 anyKnown = true;
@@ -1934,8 +1934,8 @@ public class SimsApp extends MIDlet implements Runnable {
         widgets[0] = new MessageDialog(HudScreen.instance.getString(198), false, 0, top, 16510213, Graphics.TOP | Graphics.HCENTER);
         row++;
         int y = top + widgets[0].height;
-        if (relationIndex != -1) {
-            row = addJobRows(y, relationIndex, 1);
+        if (currentJob != -1) {
+            row = addJobRows(y, currentJob, 1);
         } else {
             widgets[1] = new MessageDialog(HudScreen.instance.getString(214), false, 0, y, 16777215, Graphics.TOP | Graphics.HCENTER);
             widgets[1].font = MessageDialog.smallFont;
@@ -1945,16 +1945,16 @@ public class SimsApp extends MIDlet implements Runnable {
         row++;
         widgets[row] = new MessageDialog(HudScreen.instance.getString(199), false, 0, y2, 16510213, Graphics.TOP | Graphics.HCENTER);
         int y3 = y2 + widgets[row++].height;
-        if (pendingRelation != -1) {
-            int last = addJobRows(y3, pendingRelation, row);
+        if (jobOffer != -1) {
+            int last = addJobRows(y3, jobOffer, row);
             int y4 = widgets[last].posY + widgets[last].height;
             last++;
             widgets[last] = new MessageDialog(HudScreen.instance.getString(200), false, 0, y4, 16510213, Graphics.TOP | Graphics.HCENTER);
             int y5 = y4 + widgets[last++].height;
             int shown = 0;
             for (int i9 = 0; i9 < 5; i9++) {
-                if (goalTable[pendingRelation][5 + i9] > 0) {
-                    String s = new StringBuffer().append(HudScreen.instance.getString(178 + i9)).append(" ").append(goalTable[pendingRelation][5 + i9]).toString();
+                if (jobTable[jobOffer][5 + i9] > 0) {
+                    String s = new StringBuffer().append(HudScreen.instance.getString(178 + i9)).append(" ").append(jobTable[jobOffer][5 + i9]).toString();
                     widgets[last] = new MessageDialog(s, false, shown % 2 == 0 ? 0 : ScreenLayout.contentWidth, y5, 16777215, shown % 2 == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
                     widgets[last].font = MessageDialog.smallFont;
                     widgets[last].measureText();
@@ -1964,8 +1964,8 @@ public class SimsApp extends MIDlet implements Runnable {
                     last++;
                 }
             }
-            if (goalTable[pendingRelation][3] > 0) {
-                String s = new StringBuffer().append(HudScreen.instance.getString(166)).append(" ").append(goalTable[pendingRelation][3]).toString();
+            if (jobTable[jobOffer][3] > 0) {
+                String s = new StringBuffer().append(HudScreen.instance.getString(166)).append(" ").append(jobTable[jobOffer][3]).toString();
                 widgets[last] = new MessageDialog(s, false, shown % 2 == 0 ? 0 : ScreenLayout.contentWidth, y5, 16777215, shown % 2 == 0 ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
                 widgets[last].font = MessageDialog.smallFont;
                 widgets[last].measureText();
@@ -1988,27 +1988,27 @@ public class SimsApp extends MIDlet implements Runnable {
         int i7 = rowY + widgets[i5++].height;
         String s1 = "";
         String s2;
-        if (goalTable[job][1] - 12 >= 0) {
-            String s3 = new StringBuffer().append(s1).append(goalTable[job][1] - 12).toString();
+        if (jobTable[job][1] - 12 >= 0) {
+            String s3 = new StringBuffer().append(s1).append(jobTable[job][1] - 12).toString();
             s2 = new StringBuffer().append(s3).append(HudScreen.instance.getString(162)).toString();
         } else {
-            String s3 = new StringBuffer().append(s1).append(goalTable[job][1]).toString();
+            String s3 = new StringBuffer().append(s1).append(jobTable[job][1]).toString();
             s2 = new StringBuffer().append(s3).append(HudScreen.instance.getString(161)).toString();
         }
         String s3 = new StringBuffer().append(s2).append("-").toString();
         String s4;
-        if (goalTable[job][2] - 12 >= 0) {
-            String s5 = new StringBuffer().append(s3).append(goalTable[job][2] - 12).toString();
+        if (jobTable[job][2] - 12 >= 0) {
+            String s5 = new StringBuffer().append(s3).append(jobTable[job][2] - 12).toString();
             s4 = new StringBuffer().append(s5).append(HudScreen.instance.getString(162)).toString();
         } else {
-            String s5 = new StringBuffer().append(s3).append(goalTable[job][2]).toString();
+            String s5 = new StringBuffer().append(s3).append(jobTable[job][2]).toString();
             s4 = new StringBuffer().append(s5).append(HudScreen.instance.getString(161)).toString();
         }
         widgets[i5] = new MessageDialog(s4, false, 0, i7, 16777215, Graphics.TOP | Graphics.HCENTER);
         widgets[i5].font = MessageDialog.smallFont;
         widgets[i5].measureText();
         int i8 = i7 + widgets[i5++].height;
-        String s5 = new StringBuffer().append(HudScreen.instance.getString(333)).append(goalTable[job][0] * 10).toString();
+        String s5 = new StringBuffer().append(HudScreen.instance.getString(333)).append(jobTable[job][0] * 10).toString();
         widgets[i5] = new MessageDialog(s5, false, 0, i8, 16777215, Graphics.TOP | Graphics.HCENTER);
         widgets[i5].font = MessageDialog.smallFont;
         widgets[i5].measureText();
@@ -2354,7 +2354,7 @@ public class SimsApp extends MIDlet implements Runnable {
             int member = menuIds[menuChoice] - 239;
             playSoundIfEnabled(38, 1);
             String s;
-            if (day != 5 && day != 6 && hour >= hitTable[member][0] && hour < hitTable[member][1]) {
+            if (day != 5 && day != 6 && hour >= memberWorkHours[member][0] && hour < memberWorkHours[member][1]) {
                 unavailable = true;
                 s = MediaUtils.formatString(new String[]{HudScreen.instance.getString(324), HudScreen.instance.getString(239 + member)});
             } else {
@@ -2363,7 +2363,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     success = success && rollSuccess(member, false);
                 }
                 if (subMenu == 0) {
-                    changeSkill(4, 1024);
+                    changeStat(4, 1024);
                 } else if (subMenu == 1) {
                     if (hour >= 2 && hour < 6) {
                         success = false;
@@ -2549,33 +2549,33 @@ public class SimsApp extends MIDlet implements Runnable {
             }
             setState(2);
             saveFlags &= ~1;
-            avatarIndex = 0;
+            simLook = 0;
         } else if (HudScreen.instance.isKeyHeld(4) || HudScreen.instance.isKeyHeld(8)) {
             if (row == 0) {
                 if ((saveFlags & 1) != 0) {
                     saveFlags &= ~1;
-                    avatarStringId += 12;
+                    firstNameId += 12;
                     MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(224), 0);
                 } else {
                     saveFlags |= 1;
-                    avatarStringId -= 12;
+                    firstNameId -= 12;
                     MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(223), 0);
                 }
-                MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(avatarStringId), 3);
+                MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(firstNameId), 3);
                 reload = true;
             } else if (row == 1) {
-                avatarIndex = nextIndex(avatarIndex, 0, 12, true);
+                simLook = nextIndex(simLook, 0, 12, true);
                 reload = true;
             } else if (row == 2) {
-                avatarStringId2 = nextIndex(avatarStringId2, 257, 12, true);
-                MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(avatarStringId2), 2);
+                surnameId = nextIndex(surnameId, 257, 12, true);
+                MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(surnameId), 2);
             } else {
                 int first = 269;
                 if ((saveFlags & 1) == 0) {
                     first += 12;
                 }
-                avatarStringId = nextIndex(avatarStringId, first, 12, true);
-                MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(avatarStringId), 3);
+                firstNameId = nextIndex(firstNameId, first, 12, true);
+                MessageDialog.current.lines.setElementAt(HudScreen.instance.getString(firstNameId), 3);
             }
         }
         if (MessageDialog.busy && row != MessageDialog.current.previousIndex) {
@@ -2682,7 +2682,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 actionId = id;
                 sim.queueFollow(actor);
                 sim.queueFollowOnce(actor, true);
-                if ((unlockBits & 1L << actor.id) == 0L) {
+                if ((absentBits & 1L << actor.id) == 0L) {
                     sim.queueState(4);
                     return;
                 }
@@ -2692,7 +2692,7 @@ public class SimsApp extends MIDlet implements Runnable {
             int count = 0;
             boolean allowed = true;
             if (id == 38) {
-                if (relationIndex != -1 && (flags & 0x1000) != 0) {
+                if (currentJob != -1 && (flags & 0x1000) != 0) {
                     count++;
                     vector.addElement(HudScreen.instance.getString(82));
                 }
@@ -2800,7 +2800,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int topic = this.menuChoice;
         playReactionSound(24, 16, 23, 15, rateInteraction(topic, 0));
         thoughtExpire = nowTime + Timing.thoughtDuration;
-        changeSkill(4, 1024);
+        changeStat(4, 1024);
         if (state != 13 && !checkSocialGoals()) {
             openTalkMenu(false);
         }
@@ -2810,7 +2810,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int topic = 8 + menuChoice;
         playReactionSound(26, 18, 25, 17, rateInteraction(topic, 3));
         thoughtExpire = nowTime + Timing.thoughtDuration;
-        changeSkill(4, 1024);
+        changeStat(4, 1024);
         clearThoughtSlot(312);
         if (state != 13 && !checkSocialGoals()) {
             if (relationValues[activeSlot] < 3840) {
@@ -2827,7 +2827,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 0: {
                 clearThoughtSlot(314);
                 int outcome = success ? 0 : 1;
-                changeRelationship(activeSlot, valueTable[1][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[1][outcome] << 8);
                 bubbleKind = outcome;
                 thoughtImage = null;
                 break;
@@ -2835,7 +2835,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 1: {
                 clearThoughtSlot(315);
                 int outcome = success ? 0 : 1;
-                changeRelationship(activeSlot, valueTable[2][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[2][outcome] << 8);
                 bubbleKind = outcome;
                 thoughtImage = null;
                 break;
@@ -2855,7 +2855,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
         playReactionSound(28, 20, 27, 19, success);
         thoughtExpire = nowTime + Timing.thoughtDuration;
-        changeSkill(4, 1024);
+        changeStat(4, 1024);
         if (state != 13 && !checkSocialGoals()) {
             if (relationValues[activeSlot] < 11520) {
                 openSocialMenu(false);
@@ -2869,8 +2869,8 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean liked = false;
         if (relationGrid[topic][activeSlot] < 3) {
             relationGrid[topic][activeSlot]++;
-            int outcome = (liked = (skillTable[activeSlot] & 1 << topic) != 0) ? 0 : 1;
-            changeRelationship(activeSlot, valueTable[row][outcome] << 8);
+            int outcome = (liked = (likedTopics[activeSlot] & 1 << topic) != 0) ? 0 : 1;
+            changeRelationship(activeSlot, socialEffects[row][outcome] << 8);
             bubbleKind = outcome;
         } else {
             bubbleKind = 2;
@@ -2885,18 +2885,18 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (menuChoice) {
             case 0:
                 clearThoughtSlot(313);
-                changeRelationship(activeSlot, valueTable[5][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[5][outcome] << 8);
                 break;
             case 1:
                 clearThoughtSlot(315);
-                changeRelationship(activeSlot, valueTable[7][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[7][outcome] << 8);
                 break;
             case 2:
                 clearThoughtSlot(314);
-                changeRelationship(activeSlot, valueTable[6][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[6][outcome] << 8);
                 break;
             case 3:
-                changeRelationship(activeSlot, valueTable[10][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[10][outcome] << 8);
                 break;
             default:
                 return;
@@ -2909,14 +2909,14 @@ public class SimsApp extends MIDlet implements Runnable {
             showAnnouncement(activeSlot, 320);
             hour += 3;
             flags |= 1;
-            changeSkill(0, -768);
-            changeSkill(1, -768);
-            changeSkill(2, -512);
-            changeSkill(3, -512);
-            changeSkill(4, 768);
-            changeSkill(5, 768);
+            changeStat(0, -768);
+            changeStat(1, -768);
+            changeStat(2, -512);
+            changeStat(3, -512);
+            changeStat(4, 768);
+            changeStat(5, 768);
         }
-        changeSkill(4, 1024);
+        changeStat(4, 1024);
         if (state != 13 && !checkSocialGoals()) {
             if (relationValues[activeSlot] < 17920) {
                 openSocialMenu(false);
@@ -2933,7 +2933,7 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (menuChoice) {
             case 0:
                 outcome = success ? 0 : 1;
-                changeRelationship(activeSlot, valueTable[8][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[8][outcome] << 8);
                 if (success) {
                     s = MediaUtils.formatString(new String[]{HudScreen.instance.getString(323), HudScreen.instance.getString(239 + activeSlot)});
                     break;
@@ -2942,13 +2942,13 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 1:
                 outcome = 1;
-                changeRelationship(activeSlot, valueTable[9][1] << 8);
+                changeRelationship(activeSlot, socialEffects[9][1] << 8);
                 roommateSlot = -1;
                 success = false;
                 break;
             case 2:
                 outcome = success ? 0 : 1;
-                changeRelationship(activeSlot, valueTable[11][outcome] << 8);
+                changeRelationship(activeSlot, socialEffects[11][outcome] << 8);
                 if (success) {
                     partnerSlot = activeSlot;
                     adjustFunds(750, true, false);
@@ -2961,7 +2961,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 3:
                 if (adjustFunds(-800, true, false)) {
                     outcome = 1;
-                    changeRelationship(activeSlot, valueTable[12][1] << 8);
+                    changeRelationship(activeSlot, socialEffects[12][1] << 8);
                     partnerSlot = -1;
                     roommateSlot = -1;
                     showAnnouncement(activeSlot, 321);
@@ -2978,7 +2978,7 @@ public class SimsApp extends MIDlet implements Runnable {
             bubbleKind = outcome;
             thoughtExpire = nowTime + Timing.thoughtDuration;
             thoughtImage = null;
-            changeSkill(4, 1024);
+            changeStat(4, 1024);
         }
         if (state != 13 && !checkSocialGoals()) {
             if (success) {
@@ -3047,39 +3047,39 @@ public class SimsApp extends MIDlet implements Runnable {
             default:
                 break;
         }
-        if (job >= 0 || pendingRelation != -1) {
+        if (job >= 0 || jobOffer != -1) {
             int nameId = 201 + job;
             int offer = job;
-            if (job != pendingRelation && pendingRelation >= 0) {
-                nameId = 201 + pendingRelation;
-                offer = pendingRelation;
+            if (job != jobOffer && jobOffer >= 0) {
+                nameId = 201 + jobOffer;
+                offer = jobOffer;
             }
-            if (activeSlot == goalTable[offer][4] && relationValues[goalTable[offer][4]] >= 3840) {
-                if (pendingRelation == -1) {
+            if (activeSlot == jobTable[offer][4] && relationValues[jobTable[offer][4]] >= 3840) {
+                if (jobOffer == -1) {
                     endSocial();
                     String s = HudScreen.instance.getString(36);
                     String s1 = HudScreen.instance.getString(nameId);
                     MessageDialog.showMessage(MediaUtils.formatString(new String[]{s, s1}), 1);
-                    pendingRelation = offer;
+                    jobOffer = offer;
                     return true;
                 }
                 boolean qualified = true;
                 for (int i5 = 0; i5 < 5; i5++) {
-                    if (skillValues[i5 + 6] >> 12 < goalTable[offer][i5 + 5]) {
+                    if (stats[i5 + 6] >> 12 < jobTable[offer][i5 + 5]) {
                         qualified = false;
                         break;
                     }
                 }
-                if (qualified && countGoodRelations() < goalTable[offer][3]) {
+                if (qualified && countGoodRelations() < jobTable[offer][3]) {
                     qualified = false;
                 }
                 if (qualified) {
                     endSocial();
-                    if (job == pendingRelation) {
+                    if (job == jobOffer) {
                         saveFlags |= 0x4000;
                     }
-                    relationIndex = offer;
-                    pendingRelation = -1;
+                    currentJob = offer;
+                    jobOffer = -1;
                     String s = HudScreen.instance.getString(37);
                     String s1 = HudScreen.instance.getString(nameId);
                     MessageDialog.showMessage(MediaUtils.formatString(new String[]{s, s1}), 1);
@@ -3124,13 +3124,13 @@ public class SimsApp extends MIDlet implements Runnable {
             }
             int level = value >> 8;
             boolean canRelate = false;
-            if (roommateSlot == -1 && coolTable[activeSlot][0] <= level) {
+            if (roommateSlot == -1 && commitmentLevels[activeSlot][0] <= level) {
                 canRelate = true;
             }
             if (roommateSlot == activeSlot && partnerSlot != activeSlot) {
                 canRelate = true;
             }
-            if (partnerSlot == -1 && coolTable[activeSlot][1] <= level) {
+            if (partnerSlot == -1 && commitmentLevels[activeSlot][1] <= level) {
                 canRelate = true;
             }
             if (partnerSlot == activeSlot) {
@@ -3155,7 +3155,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private void showSocialHeader(int member, boolean enter) {
         if (enter) {
             clearMenus();
-            String s = HudScreen.instance.getString(avatarStringId);
+            String s = HudScreen.instance.getString(firstNameId);
             widgets[0] = new MessageDialog(s, false, Layout.socialLeftX, Layout.socialLabelY, 16510213, Graphics.TOP | Graphics.LEFT);
             String s1 = HudScreen.instance.getString(239 + member);
             widgets[1] = new MessageDialog(s1, false, Layout.socialRightX, Layout.socialLabelY, 16510213, Graphics.TOP | Graphics.RIGHT);
@@ -3255,13 +3255,13 @@ public class SimsApp extends MIDlet implements Runnable {
         for (int i2 = 0; i2 < menuCount; i2++) {
             vector.addElement(HudScreen.instance.getString(253 + i2));
         }
-        if (roommateSlot != -1 || coolTable[activeSlot][0] > level) {
+        if (roommateSlot != -1 || commitmentLevels[activeSlot][0] > level) {
             disabled.addElement(new Integer(0));
         }
         if (roommateSlot != activeSlot || partnerSlot == activeSlot) {
             disabled.addElement(new Integer(1));
         }
-        if (partnerSlot != -1 || coolTable[activeSlot][1] > level) {
+        if (partnerSlot != -1 || commitmentLevels[activeSlot][1] > level) {
             disabled.addElement(new Integer(2));
         }
         if (partnerSlot != activeSlot) {
@@ -3279,26 +3279,26 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private boolean checkWorkTime() {
         boolean shown = false;
-        if (relationIndex != -1 && (flags & 0x4000000) == 0) {
+        if (currentJob != -1 && (flags & 0x4000000) == 0) {
             if ((flags & 0x1000) == 0) {
-                if (hour >= goalTable[relationIndex][1] - 1 && hour < goalTable[relationIndex][1] && day < 5) {
+                if (hour >= jobTable[currentJob][1] - 1 && hour < jobTable[currentJob][1] && day < 5) {
                     flags |= 0x1000;
                     menuAction = -1;
                     playSoundIfEnabled(32, 2);
                     shown = true;
                     MessageDialog.showMessage(HudScreen.instance.getString(13), 1);
-                } else if (day < 5 && (flags & 1) != 0 && hour >= goalTable[relationIndex][1] - 1 && hour < goalTable[relationIndex][1] - 1 + 3) {
+                } else if (day < 5 && (flags & 1) != 0 && hour >= jobTable[currentJob][1] - 1 && hour < jobTable[currentJob][1] - 1 + 3) {
                     flags |= 0x1000;
                 }
                 lastDay = day;
-            } else if ((flags & 0x1000) != 0 && (day > lastDay || hour >= goalTable[relationIndex][1] && minute > 0)) {
+            } else if ((flags & 0x1000) != 0 && (day > lastDay || hour >= jobTable[currentJob][1] && minute > 0)) {
                 flags &= ~0x1000;
                 String s;
                 if ((saveFlags & 0x40) != 0) {
                     saveFlags &= ~0x40;
                     s = HudScreen.instance.getString(12);
-                    pendingRelation = relationIndex;
-                    relationIndex = -1;
+                    jobOffer = currentJob;
+                    currentJob = -1;
                 } else {
                     saveFlags |= 0x40;
                     s = HudScreen.instance.getString(11);
@@ -3347,13 +3347,13 @@ public class SimsApp extends MIDlet implements Runnable {
             } else if ((flags & 0x4000000) != 0) {
                 divisor = 4;
             }
-            changeSkill(0, -12 / divisor);
-            changeSkill(3, -10 / divisor);
-            changeSkill(2, -12 / divisor);
-            changeSkill(5, -10 / divisor);
-            changeSkill(4, -10 / divisor);
+            changeStat(0, -12 / divisor);
+            changeStat(3, -10 / divisor);
+            changeStat(2, -12 / divisor);
+            changeStat(5, -10 / divisor);
+            changeStat(4, -10 / divisor);
             if ((flags & 0x40) == 0) {
-                changeSkill(1, -6 / divisor);
+                changeStat(1, -6 / divisor);
             }
             flags &= ~0x10;
             cycleCount--;
@@ -3373,10 +3373,10 @@ public class SimsApp extends MIDlet implements Runnable {
             int stat = -1;
             cycleCount = 15;
             if ((saveFlags & 0x10) != 0) {
-                strikes2++;
+                fireCycles++;
                 phase = 6;
                 cooldown = 1000;
-                if (strikes2 >= 10) {
+                if (fireCycles >= 10) {
                     animation = 9;
                     message = 115;
                     sound = 6;
@@ -3386,11 +3386,11 @@ public class SimsApp extends MIDlet implements Runnable {
                     message = 102;
                     sound = 11;
                 }
-            } else if (skillValues[0] <= 0) {
-                strikes++;
+            } else if (stats[0] <= 0) {
+                starvingCycles++;
                 phase = 6;
                 cooldown = 1000;
-                if (strikes >= 10) {
+                if (starvingCycles >= 10) {
                     animation = 9;
                     message = 114;
                     sound = 6;
@@ -3401,37 +3401,37 @@ public class SimsApp extends MIDlet implements Runnable {
                     sound = 11;
                 }
                 stat = 0;
-            } else if (skillValues[2] <= 0) {
+            } else if (stats[2] <= 0) {
                 phase = 8;
                 animation = 0;
                 animationArg = 1;
                 message = 104;
                 sound = 11;
                 stat = 2;
-            } else if (skillValues[3] <= 0) {
+            } else if (stats[3] <= 0) {
                 phase = 9;
                 cooldown = 0;
                 animation = 3;
                 message = 105;
                 sound = 11;
                 stat = 3;
-            } else if (skillValues[5] <= 0) {
+            } else if (stats[5] <= 0) {
                 phase = 11;
                 cooldown = 0;
                 animation = 3;
                 message = 107;
                 sound = 11;
                 stat = 5;
-            } else if (skillValues[4] <= 0) {
+            } else if (stats[4] <= 0) {
                 phase = 10;
                 cooldown = 0;
                 animation = 3;
                 message = 106;
                 sound = 11;
                 stat = 4;
-            } else if (skillValues[1] > 0) {
+            } else if (stats[1] > 0) {
                 for (int i6 = 0; i6 < 6; i6++) {
-                    if (skillValues[i6] < 1024) {
+                    if (stats[i6] < 1024) {
                         phase = i6;
                         cooldown = 0;
                         animation = 3;
@@ -3474,15 +3474,15 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean recovered = false;
         int animation = 6;
         if (phase == 8) {
-            changeSkill(2, 128);
-            changeSkill(3, -128);
-            if (skillValues[3] <= 0 && skillValues[2] >= 5120) {
+            changeStat(2, 128);
+            changeStat(3, -128);
+            if (stats[3] <= 0 && stats[2] >= 5120) {
                 recovered = true;
                 animation = 1;
             }
         } else if (phase == 7) {
-            changeSkill(1, 4);
-            if (cooldown < 0 && (skillValues[1] > 2560 || HudScreen.instance.isKeyHeld(256) || HudScreen.instance.isKeyHeld(512))) {
+            changeStat(1, 4);
+            if (cooldown < 0 && (stats[1] > 2560 || HudScreen.instance.isKeyHeld(256) || HudScreen.instance.isKeyHeld(512))) {
                 recovered = true;
                 animation = 10;
                 flags &= ~0x40;
@@ -3518,7 +3518,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 short effectStat;
                 if ((effectStat = actionEffects[row][selectedIndex][1 + i4 * 2]) < 6 && applyNeeds || effectStat >= 6 && applySkills) {
                     short effectAmount = actionEffects[row][selectedIndex][2 + i4 * 2];
-                    boolean maxed = changeSkill(effectStat, effectAmount * seconds);
+                    boolean maxed = changeStat(effectStat, effectAmount * seconds);
                     if (i4 == 0 && maxed) {
                         effective = true;
                     }
@@ -3586,49 +3586,49 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    public final boolean changeSkill(int index, int delta) {
+    public final boolean changeStat(int index, int delta) {
         if (index == 4 && delta > 0) {
             memberExpire[activeSlot] = nowTime + 200000L;
         }
         boolean capped = false;
         if (index < 6) {
-            skillValues[index] += delta;
-            if (skillValues[index] < 0) {
-                skillValues[index] = 0;
+            stats[index] += delta;
+            if (stats[index] < 0) {
+                stats[index] = 0;
             }
-            if (skillValues[index] > 5120) {
-                skillValues[index] = 5120;
+            if (stats[index] > 5120) {
+                stats[index] = 5120;
                 capped = true;
             }
             if (index == 0 && delta > 0) {
-                strikes = 0;
+                starvingCycles = 0;
                 if (houseLevel == 0) {
                     saveFlags |= 0x4000;
                 }
             }
-        } else if (skillValues[index] < 20480) {
-            skillValues[index] += delta >> (skillValues[index] >> 12);
-            if (skillValues[index] < 0) {
-                skillValues[index] = 0;
+        } else if (stats[index] < 20480) {
+            stats[index] += delta >> (stats[index] >> 12);
+            if (stats[index] < 0) {
+                stats[index] = 0;
             }
-            if ((skillValues[index] & 0xfff) >= 320) {
-                skillValues[index] = (short) ((skillValues[index] >> 12) + 1 << 12);
+            if ((stats[index] & 0xfff) >= 320) {
+                stats[index] = (short) ((stats[index] >> 12) + 1 << 12);
                 capped = true;
                 MessageDialog.showMessage(HudScreen.instance.getString(8), 1);
-                if (skillValues[index] == 20480) {
+                if (stats[index] == 20480) {
                     playSoundIfEnabled(10, 1);
                 } else {
                     playSoundIfEnabled(9, 1);
                 }
                 clearThoughtSlot(index - 6 + 293);
             } else {
-                progressStep = (byte) (10 * (skillValues[index] & 0xfff) / 320);
+                progressStep = (byte) (10 * (stats[index] & 0xfff) / 320);
                 if (progressStep >= 10) {
                     progressStep = 9;
                 }
             }
-            if (skillValues[index] > 20480) {
-                skillValues[index] = 20480;
+            if (stats[index] > 20480) {
+                stats[index] = 20480;
                 capped = true;
             }
         }
@@ -3668,14 +3668,14 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean ok = true;
         int total = 0;
         for (int i2 = 0; i2 < 6; i2++) {
-            if (skillValues[i2] < 1024) {
+            if (stats[i2] < 1024) {
                 if (i2 != 4 || !allowLowSocial) {
                     ok = false;
                     break;
                 }
-                total += skillValues[i2];
+                total += stats[i2];
             } else {
-                total += skillValues[i2];
+                total += stats[i2];
             }
         }
         if (ok && total / 6 < 1024) {
@@ -3688,8 +3688,8 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private String formatSkill(int index, int decimals) {
-        int whole = skillValues[index] >> 12;
-        int fraction = skillValues[index] & 0xfff;
+        int whole = stats[index] >> 12;
+        int fraction = stats[index] & 0xfff;
         String s = "";
         String s1;
         if (decimals == 1) {
@@ -3755,9 +3755,9 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void addMember(int member, int slot) {
         if (memberSlots[member] == 0) {
-            Sim visitor = new Sim(member + 56, intTableB[member], false, 239 + member);
+            Sim visitor = new Sim(member + 56, memberSprites[member], false, 239 + member);
             members[member] = visitor;
-            unlockBits &= ~(1L << visitor.id);
+            absentBits &= ~(1L << visitor.id);
             memberExpire[member] = nowTime + 200000L;
             visitor.setTileX(18);
             visitor.setTileY(7);
@@ -3789,7 +3789,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private int rollScore(int member, boolean useMood) {
         int value = relationValues[member] >> 8;
         if (useMood) {
-            int mood = skillValues[3] >> 8;
+            int mood = stats[3] >> 8;
             mood -= 20;
             value += mood;
         }
@@ -3829,9 +3829,9 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private boolean assignMemberSlot(int member, int slot) {
         if (memberSlots[member] != 0 && indexOfMember(slot) == -1) {
-            unlockBits |= 1L << memberSlots[member];
+            absentBits |= 1L << memberSlots[member];
             memberSlots[member] = (short) slot;
-            unlockBits &= ~(1L << slot);
+            absentBits &= ~(1L << slot);
             Sim visitor;
             (visitor = members[member]).queueMove(slotPositions[slot - 39][0], slotPositions[slot - 39][1]);
             visitor.queueCommand(slotPositions[slot - 39][2]);
@@ -3844,7 +3844,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (memberSlots[member] != 0) {
             members[member].queueMove(18, 7);
             members[member].queueState(5);
-            unlockBits |= 1L << members[member].id;
+            absentBits |= 1L << members[member].id;
             return true;
         }
         return false;
@@ -3898,16 +3898,16 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         }
         byte visitor;
-        if (eventTable[day][1] == hour && minute == 0 && (visitor = eventTable[day][0]) > 0 && visitor < 6 && (eventFlags & 1 << visitor) != 0 && memberSlots[visitor] == 0
-                && pendingActions.size() + memberCount < 3 && pendingSlot == -1) {
+        if (visitSchedule[day][1] == hour && minute == 0 && (visitor = visitSchedule[day][0]) > 0 && visitor < 6 && (knownMembers & 1 << visitor) != 0 && memberSlots[visitor] == 0
+                && pendingActions.size() + memberCount < 3 && pendingVisitor == -1) {
             MessageDialog.showMessage(HudScreen.instance.getString(scheduleVisit(visitor)), 1);
             shown = true;
         }
         if (roommateSlot != -1) {
-            if (hour >= hitTable[roommateSlot][1] && pendingActions.size() + memberCount < 3) {
+            if (hour >= memberWorkHours[roommateSlot][1] && pendingActions.size() + memberCount < 3) {
                 queueAction(roommateSlot, 39, (short) 3);
             }
-            if (hour == hitTable[roommateSlot][0] && minute == 0 && day != 5 && day != 6) {
+            if (hour == memberWorkHours[roommateSlot][0] && minute == 0 && day != 5 && day != 6) {
                 sendMemberHome(roommateSlot);
             }
         }
@@ -3924,12 +3924,12 @@ public class SimsApp extends MIDlet implements Runnable {
         }
         boolean bought;
         if (bought = adjustFunds(-cost, true, false)) {
-            unlockBits &= ~(1L << item);
+            absentBits &= ~(1L << item);
             IsoMap.instance.refresh();
             if (item == 10 || item == 18) {
                 IsoMap.instance.getObjectById(item).setStage(1);
             }
-            eventQueue.removeElement(new Integer(item));
+            forSale.removeElement(new Integer(item));
             if (upgrade) {
                 showLogo();
                 setNavButtons(false, false);
@@ -3946,18 +3946,18 @@ public class SimsApp extends MIDlet implements Runnable {
                 saveFlags |= 0x4000;
                 switch (item) {
                     case 3:
-                        eventQueue.addElement(new Integer(25));
+                        forSale.addElement(new Integer(25));
                         break;
                     case 4:
-                        eventQueue.addElement(new Integer(27));
-                        eventQueue.addElement(new Integer(30));
+                        forSale.addElement(new Integer(27));
+                        forSale.addElement(new Integer(30));
                         break;
                     case 5:
-                        eventQueue.addElement(new Integer(32));
-                        eventQueue.addElement(new Integer(33));
+                        forSale.addElement(new Integer(32));
+                        forSale.addElement(new Integer(33));
                         break;
                     case 6:
-                        eventQueue.addElement(new Integer(35));
+                        forSale.addElement(new Integer(35));
                         break;
                     default:
                         break;
@@ -4005,7 +4005,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private boolean rollRange(int level) {
         int max;
-        if ((max = Math.max(0, (level << 12) - skillValues[6])) * 409 >> 12 > (MediaUtils.random.nextInt() & 0xfff)) {
+        if ((max = Math.max(0, (level << 12) - stats[6])) * 409 >> 12 > (MediaUtils.random.nextInt() & 0xfff)) {
             return true;
         }
         return false;
@@ -4086,11 +4086,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 if ((saveFlags & 2) != 0 && minute == 0) {
                     boolean wake = false;
-                    if (relationIndex == -1) {
+                    if (currentJob == -1) {
                         if (hour == 10) {
                             wake = true;
                         }
-                    } else if (hour == goalTable[relationIndex][1] - 1) {
+                    } else if (hour == jobTable[currentJob][1] - 1) {
                         wake = true;
                     }
                     if (wake) {
@@ -4382,9 +4382,9 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    public final boolean isUnlocked(int id) {
+    public final boolean isExcluded(int id) {
         boolean unlocked = false;
-        if (id > 0 && !(unlocked = (unlockBits & 1L << id) != 0L)) {
+        if (id > 0 && !(unlocked = (absentBits & 1L << id) != 0L)) {
             if (id == 9) {
                 unlocked = (saveFlags & 0xc) == 0;
             } else if (id == 12) {
@@ -4515,15 +4515,15 @@ public class SimsApp extends MIDlet implements Runnable {
         } else if ((saveFlags & 0xc) == 0) {
             MediaUtils.stopPlayer(31);
             saveFlags &= ~0x10;
-            strikes2 = 0;
+            fireCycles = 0;
         }
     }
 
-    public final boolean isLocked(int id) {
+    public final boolean isOnLot(int id) {
         if (id == 38) {
             return true;
         }
-        if ((unlockBits & 1L << id) == 0L) {
+        if ((absentBits & 1L << id) == 0L) {
             return true;
         }
         return false;

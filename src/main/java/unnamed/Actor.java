@@ -120,7 +120,7 @@ public class Actor {
 
     /** Puts the actor in the map's drawing while it is on the lot and not attached, and takes it out otherwise. */
     final void show(BaseMap map) {
-        boolean visible = !attached && SimsApp.current.isLocked(id);
+        boolean visible = !attached && SimsApp.current.isOnLot(id);
         if (visible != shown) {
             shown = visible;
             place();

@@ -348,7 +348,7 @@ public final class HudScreen extends GameCanvas {
 
       for(int need = 0; need <= 5; ++need) {
          // 5120 units per bar step, rounded up
-         int frame = (SimsApp.current.getSkillValue(need) * 10 + 5120 - 1) / 5120;
+         int frame = (SimsApp.current.getNeedValue(need) * 10 + 5120 - 1) / 5120;
          if(--frame > 0 && frame <= 10) {
             Image bars = this.needsBars;
             int x = 0 + needsBarPos[need][0];

@@ -451,7 +451,7 @@ public final class IsoMap extends BaseMap {
 	private boolean updateFocusPopup(int s) {
 		// Only while the focus arrow is shown
 		if (showArrow == true) {
-			if ((SimsApp.current.isUnlocked(focus.id))) {
+			if ((SimsApp.current.isExcluded(focus.id))) {
 				showArrow = false;
 				focus = null;
 				return true;
@@ -469,7 +469,7 @@ public final class IsoMap extends BaseMap {
 					|| (go.id > 38 && go.id < 56)) {
 				return;
 			}
-			if ((SimsApp.current.isUnlocked(go.id)))
+			if ((SimsApp.current.isExcluded(go.id)))
 				return;
 			focus = go;
 			focusStart = System.currentTimeMillis();

@@ -39,7 +39,7 @@ public class ActionsTest {
         calm(game);
         game.call(app, "finishAction", true, true);
         field(app, "actionId", -1);
-        field(app, "relationIndex", -1);
+        field(app, "currentJob", -1);
         field(app, "flags", get("flags") & ~0x4001000); // not at work, nor due there
         field(app, "funds", 700);
         Arrays.fill(needs(), 0, 6, (short) 5120);
@@ -125,10 +125,10 @@ public class ActionsTest {
         needs()[0] = 0;
         says(101);
         assertEquals(3, field(sim, "animation", null));
-        assertEquals(1, field(app, "strikes", null));
+        assertEquals(1, field(app, "starvingCycles", null));
         calm(game);
         assertTrue(count(c -> c == 0x702020, 0, 16, 176, 150) > 100); // the minus icon of hunger
-        field(app, "strikes", 9);
+        field(app, "starvingCycles", 9);
         field(app, "cycleCount", 0);
         needs()[0] = 0;
         says(114);
@@ -180,7 +180,7 @@ public class ActionsTest {
         assertEquals(-1, game.get("unnamed.MediaUtils.currentPlayer.iLoopCount"));
         field(app, "cycleCount", 0);
         says(102);
-        assertEquals(1, field(app, "strikes2", null));
+        assertEquals(1, field(app, "fireCycles", null));
         calm(game);
         lookAt(6, 4);
         Object fire = focus();
@@ -191,14 +191,14 @@ public class ActionsTest {
         choose(0); // and stop
         waitFor(() -> (get("saveFlags") & 0x1c) == 0, 3000);
         assertEquals(0, field(stove, "animation", null));
-        assertEquals(0, field(app, "strikes2", null));
+        assertEquals(0, field(app, "fireCycles", null));
         Object player = game.get("unnamed.MediaUtils.currentPlayer");
         assertTrue(player == null || !Integer.valueOf(-1).equals(field(player, "iLoopCount", null)));
     }
 
     @Test
     public void aJobOffersWorkAtTheDoorInTheHourBeforeItPaysAtTheEndAndMissingItWarnsThenFires() {
-        field(app, "relationIndex", 0); // 9 am to 3 pm, 200 a day
+        field(app, "currentJob", 0); // 9 am to 3 pm, 200 a day
         time(7, 59);
         says(13);
         calm(game);
@@ -224,7 +224,7 @@ public class ActionsTest {
             says(text);
             calm(game);
         }
-        assertEquals(-1, field(app, "relationIndex", null));
+        assertEquals(-1, field(app, "currentJob", null));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class ActionsTest {
     }
 
     @Test
-    public void changeSkillCapsNeedsAndSkillsAndLevelsUpEvery320PointsShiftedByTheLevel() {
+    public void changeStatCapsNeedsAndSkillsAndLevelsUpEvery320PointsShiftedByTheLevel() {
         held(() -> {
             assertEquals("true 5120", skill(3, 500));
             assertEquals("false 0", skill(3, -6000));
@@ -347,7 +347,7 @@ public class ActionsTest {
     }
 
     private static String skill(int stat, int delta) {
-        return game.call(app, "changeSkill", stat, delta) + " " + needs()[stat];
+        return game.call(app, "changeStat", stat, delta) + " " + needs()[stat];
     }
 
     private static boolean roll(int level, int random) {
@@ -356,7 +356,7 @@ public class ActionsTest {
     }
 
     private static short[] needs() {
-        return (short[]) field(app, "skillValues", null);
+        return (short[]) field(app, "stats", null);
     }
 
     private static int get(String name) {

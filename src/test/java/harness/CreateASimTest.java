@@ -87,10 +87,10 @@ public class CreateASimTest {
         Object before = sim(), sheet = game.get("root.SimsApp.current.sim.sprite.sheet");
         int colour = simColour();
         game.press(RIGHT);
-        until(() -> sim() != before && simColour() != colour && game.getInt("root.SimsApp.current.avatarIndex") == 1);
+        until(() -> sim() != before && simColour() != colour && game.getInt("root.SimsApp.current.simLook") == 1);
         assertNotSame(sheet, game.get("root.SimsApp.current.sim.sprite.sheet"));
         game.press(LEFT);
-        until(() -> game.getInt("root.SimsApp.current.avatarIndex") == 0 && simColour() == colour);
+        until(() -> game.getInt("root.SimsApp.current.simLook") == 0 && simColour() == colour);
     }
 
     @Test

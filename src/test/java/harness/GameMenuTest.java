@@ -20,7 +20,7 @@ import org.junit.Test;
 public class GameMenuTest {
     static GameRunner game;
     static Object app;
-    static final String[] SAVED = {"funds", "relationIndex", "pendingRelation", "eventFlags", "day", "hour", "houseLevel",
+    static final String[] SAVED = {"funds", "currentJob", "jobOffer", "knownMembers", "day", "hour", "houseLevel",
         "thoughtSlots", "relationValues"};
 
     @BeforeClass
@@ -54,7 +54,7 @@ public class GameMenuTest {
 
     @Test
     public void theRightSoftKeyOpensTheMenuGreyingHouseholdDuringAnActionAndFriendsUntilANeighbourIsMet() {
-        field(app, "eventFlags", 0);
+        field(app, "knownMembers", 0);
         assertEquals(Arrays.asList(3), openMenu());
         assertEquals(game.string(227).toUpperCase(), game.widget(13));
         assertEquals(IntStream.range(163, 170).mapToObj(game::string).collect(Collectors.toList()), lines());
@@ -64,15 +64,15 @@ public class GameMenuTest {
         waitFor(() -> game.state() == 10 && game.ready(), 2000);
         game.press(FIRE);
         waitFor(() -> (game.getInt("root.SimsApp.current.flags") & 0x2000000) != 0, 2000);
-        field(app, "eventFlags", 1); // Rosa met
+        field(app, "knownMembers", 1); // Rosa met
         assertEquals(Arrays.asList(0), openMenu());
         game.call(app, "finishAction", true, true);
-        field(app, "eventFlags", 0);
+        field(app, "knownMembers", 0);
     }
 
     @Test
     public void anUpgradeIsBoughtOnlyWithTheMoneyAndMovesTheSimToTheNextLotWithItsItems() {
-        field(app, "eventQueue", new Vector<>(Arrays.asList(3)));
+        field(app, "forSale", new Vector<>(Arrays.asList(3)));
         for (int i = 0; i < 3; i++) { // yes without the money, no, yes
             field(app, "funds", i == 0 ? 749 : 1000);
             household(3);
@@ -87,7 +87,7 @@ public class GameMenuTest {
 
     @Test
     public void anItemIsBoughtAtThePriceShownAndAppearsOnTheLotAndLeavesTheWishes() {
-        field(app, "eventQueue", new Vector<>(Arrays.asList(8, 10, 18, 22)));
+        field(app, "forSale", new Vector<>(Arrays.asList(8, 10, 18, 22)));
         field(app, "funds", 700);
         short[] wishes = (short[]) field(app, "thoughtSlots", new short[] {301, 293, 310});
         household(4);
@@ -104,7 +104,7 @@ public class GameMenuTest {
         assertEquals(400, game.getInt("root.SimsApp.current.funds"));
         assertArrayEquals(new short[] {-1, 293, 310}, wishes);
         assertTrue((Boolean) field(game.call(LotTest.map, "getObjectById", 22), "shown", null));
-        assertFalse((Boolean) game.call(app, "isUnlocked", 22)); // focusable
+        assertFalse((Boolean) game.call(app, "isExcluded", 22)); // focusable
     }
 
     @Test
@@ -126,8 +126,8 @@ public class GameMenuTest {
     public void careerShowsTheJobItsHoursAndPayAndTheOfferWithWhatItAsksOrNone() {
         openMenu();
         for (int job : new int[] {3, -1}) {
-            field(app, "relationIndex", job);
-            field(app, "pendingRelation", job < 0 ? -1 : 4);
+            field(app, "currentJob", job);
+            field(app, "jobOffer", job < 0 ? -1 : 4);
             choose(2);
             waitFor(GameMenuTest::shown, 2000);
             assertArrayEquals(job < 0 ? new String[] {"Current job", "None", "Job offer", "None", null}
@@ -144,7 +144,7 @@ public class GameMenuTest {
     @Test
     public void skillsShowTheirLevelOutOfFiveAndEachOnesHelpAsTheSelectionMoves() {
         openMenu();
-        short[] skills = (short[]) field(app, "skillValues", null);
+        short[] skills = (short[]) field(app, "stats", null);
         System.arraycopy(new short[] {0, (1 << 12) + 80, (2 << 12) + 160, (4 << 12) + 319, 20480}, 0, skills, 6, 5);
         choose(4);
         waitFor(() -> game.ready(), 2000);
@@ -193,15 +193,15 @@ public class GameMenuTest {
     @Test
     public void continueAfterARestartBringsBackTheSavedGameAndADamagedSaveIsDeletedAndGreysIt() {
         openMenu(); // then a game to save, on a Saturday (no work to miss) and on the cottage's lot
-        for (Object[] f : new Object[][] {{"funds", 4321}, {"relationIndex", 1}, {"pendingRelation", 2}, {"eventFlags", 3},
-                {"avatarIndex", 3}, {"day", 5}, {"hour", 14}, {"minute", 10}, {"thoughtSlots", new short[] {301, 293, 310}},
-                {"skillValues", new short[] {5000, 5000, 5000, 5000, 5000, 5000, 100, 8272, 0, 4096, 0}},
-                {"relationValues", new short[] {0, 5000, 0, 0, 0, 0}}, {"unlockBits", (Long) field(app, "unlockBits", null) & ~8L}}) {
+        for (Object[] f : new Object[][] {{"funds", 4321}, {"currentJob", 1}, {"jobOffer", 2}, {"knownMembers", 3},
+                {"simLook", 3}, {"day", 5}, {"hour", 14}, {"minute", 10}, {"thoughtSlots", new short[] {301, 293, 310}},
+                {"stats", new short[] {5000, 5000, 5000, 5000, 5000, 5000, 100, 8272, 0, 4096, 0}},
+                {"relationValues", new short[] {0, 5000, 0, 0, 0, 0}}, {"absentBits", (Long) field(app, "absentBits", null) & ~8L}}) {
             field(app, (String) f[0], f[1]);
         }
         game.call(app, "saveGame");
         String saved = values(SAVED);
-        short[] skills = ((short[]) field(app, "skillValues", null)).clone();
+        short[] skills = ((short[]) field(app, "stats", null)).clone();
         game.restart();
         waitFor(() -> game.state() == 5 && game.ready(), 20000);
         choose(1);
@@ -211,7 +211,7 @@ public class GameMenuTest {
         assertEquals(21, game.getInt("unnamed.IsoMap.instance.height")); // the cottage's lot
         assertEquals(800392, game.getInt("root.SimsApp.current.sim.resourceId")); // look 3
         for (int i = 0; i < 11; i++) { // the needs fall a little once on the lot
-            assertEquals(skills[i], ((short[]) field(app, "skillValues", null))[i], i < 6 ? 100 : 0);
+            assertEquals(skills[i], ((short[]) field(app, "stats", null))[i], i < 6 ? 100 : 0);
         }
         game.putRecord("Save Slot 1", new byte[] {4, 0, 0}); // damaged
         game.restart();
@@ -228,7 +228,7 @@ public class GameMenuTest {
     public void withJumpCheatPoundGivesAMillionAndTopSkillsAndStarSkipsTimeAheadWithTheShippedJadNeither() {
         for (int jad = 0; jad < 2; jad++) {
             int funds = game.getInt("root.SimsApp.current.funds");
-            short[] skills = (short[]) field(app, "skillValues", null), before = skills.clone();
+            short[] skills = (short[]) field(app, "stats", null), before = skills.clone();
             field(app, "alarmTimer", 100000);
             game.press(POUND);
             game.press(STAR);
@@ -251,10 +251,10 @@ public class GameMenuTest {
         openMenu(); // the lot stands still
         game.call(app, "saveGame");
         byte[] before = game.record("Save Slot 1");
-        String[] fields = {"saveFlags", "eventFlags", "day", "hour", "minute", "funds", "houseLevel", "relationIndex",
-                "pendingRelation", "lastDay", "avatarStringId", "avatarStringId2", "avatarIndex", "partnerSlot", "roommateSlot",
-                "strikes", "strikes2", "eventStep", "unlockBits", "relationGrid", "thoughtSlots", "skillValues", "relationValues",
-                "memberExpire", "eventQueue"};
+        String[] fields = {"saveFlags", "knownMembers", "day", "hour", "minute", "funds", "houseLevel", "currentJob",
+                "jobOffer", "lastDay", "firstNameId", "surnameId", "simLook", "partnerSlot", "roommateSlot",
+                "starvingCycles", "fireCycles", "eventStep", "absentBits", "relationGrid", "thoughtSlots", "stats", "relationValues",
+                "memberExpire", "forSale"};
         for (int i = 0; i < fields.length; i++) { // a value of its own in each (saveFlags without sound, GameOptions')
             Object v = field(app, fields[i], null);
             field(app, fields[i], v instanceof Integer ? 101 + i : v instanceof Long ? 0x123456789ABL << i
@@ -286,8 +286,8 @@ public class GameMenuTest {
     @Test
     public void buyItemTakesTheWholePriceOrNothingAndAnUpgradeLoadsTheNextLotWithTheSimWithoutTheVisitors() {
         openMenu(); // the lot stands still
-        field(app, "eventQueue", new Vector<>(Arrays.asList(3, 4)));
-        field(app, "unlockBits", (Long) field(app, "unlockBits", null) | 0x78L);
+        field(app, "forSale", new Vector<>(Arrays.asList(3, 4)));
+        field(app, "absentBits", (Long) field(app, "absentBits", null) | 0x78L);
         game.call(app, "loadHouse"); // the first lot
         game.call(app, "addMember", 2, 40);
         for (int[] buy : new int[][] {{3, 749}, {3, 750}, {4, 1500}}) { // the cottage's price is 750, the family home's 1500
@@ -295,14 +295,14 @@ public class GameMenuTest {
             boolean paid = buy[1] != 749;
             assertEquals(paid, game.call(app, "buyItem", buy[0]));
             assertEquals(paid ? 0 : 749, field(app, "funds", null));
-            assertEquals(!paid, game.call(app, "isUnlocked", buy[0])); // its bit: not bought
+            assertEquals(!paid, game.call(app, "isExcluded", buy[0])); // its bit: not bought
             int lot = paid ? buy[0] - 2 : 0;
             assertEquals(lot, field(app, "lotIndex", null));
             assertEquals(20 + lot, game.getInt("unnamed.IsoMap.instance.height")); // lot 34560 + lotIndex
             assertTrue(((Vector<?>) game.get("unnamed.IsoMap.instance.actors")).contains(game.get("root.SimsApp.current.sim")));
             assertEquals(paid ? 0 : 1, field(app, "memberCount", null));
         }
-        assertEquals(Arrays.asList(25, 27, 30), field(app, "eventQueue", null)); // the items of both
+        assertEquals(Arrays.asList(25, 27, 30), field(app, "forSale", null)); // the items of both
         game.call(app, "loadHouse"); // as Continue does
         assertEquals(2, field(app, "lotIndex", null));
     }

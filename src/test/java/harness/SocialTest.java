@@ -52,8 +52,8 @@ public class SocialTest {
             Arrays.fill((int[]) field(app, "memberTimer", null), 30);
             Arrays.fill((short[]) field(app, "memberState", null), (short) 0);
             ((Vector<?>) field(app, "pendingActions", null)).clear();
-            set("eventFlags", 63, "day", 0, "hour", 20, "minute", 0, "roommateSlot", -1, "partnerSlot", -1, "houseLevel", 0,
-                    "pendingRelation", -1, "relationIndex", -1, "pendingSlot", -1, "commandState", -1, "eventStep", 34, "funds", 700,
+            set("knownMembers", 63, "day", 0, "hour", 20, "minute", 0, "roommateSlot", -1, "partnerSlot", -1, "houseLevel", 0,
+                    "jobOffer", -1, "currentJob", -1, "pendingVisitor", -1, "commandState", -1, "eventStep", 34, "funds", 700,
                     "alarmTimer", 1000000, "flags", v("flags") & ~0x300);
         });
     }
@@ -100,7 +100,7 @@ public class SocialTest {
         waitFor(() -> slots()[4] + slots()[0] + slots()[1] != 39 + 40 + 41, 6000); // one moves to the first lot's fourth place
         short[] at = slots();
         assertTrue(at[0] != at[1] && at[1] != at[4] && at[0] != at[4] && Math.max(at[0], Math.max(at[1], at[4])) <= 42);
-        assertEquals(Arrays.asList(19, -1), Arrays.asList(v("hour"), v("pendingSlot"))); // the game goes on; no visit
+        assertEquals(Arrays.asList(19, -1), Arrays.asList(v("hour"), v("pendingVisitor"))); // the game goes on; no visit
         Arrays.fill((int[]) field(app, "memberTimer", null), 30);
         for (Object m : new Object[] {tess, members()[0], members()[1]}) {
             settle(m);
@@ -109,12 +109,12 @@ public class SocialTest {
         ((long[]) field(app, "memberExpire", null))[4] = 1; // their time is up
         goesHome(tess);
         assertEquals(2, v("memberCount"));
-        assertTrue((Boolean) game.call(app, "isUnlocked", 60) && (Boolean) game.call(app, "isUnlocked", place)); // gone, place free
+        assertTrue((Boolean) game.call(app, "isExcluded", 60) && (Boolean) game.call(app, "isExcluded", place)); // gone, place free
     }
 
     @Test
     public void aPartyInvitesGuestsOneByOneAndWhenPaidTenAGuestTheyArriveInTurn() {
-        set("unlockBits", (Long) field(app, "unlockBits", null) & ~0x20L, "saveFlags", v("saveFlags") & ~0x200, "funds", 15); // villa
+        set("absentBits", (Long) field(app, "absentBits", null) & ~0x20L, "saveFlags", v("saveFlags") & ~0x200, "funds", 15); // villa
         menu(0, 2);
         assertEquals("Start the party", list("lines").get(6));
         pick(6);
@@ -148,7 +148,7 @@ public class SocialTest {
         enter(rosa);
         int[] me = tile(sim);
         assertEquals(1, Math.abs(me[0] - 12) + Math.abs(me[1] - 7));
-        assertEquals(Arrays.asList(game.string(v("avatarStringId")), "Rosa", "44/100", 0x283850, Arrays.asList(2, 3, 4), 0, 3),
+        assertEquals(Arrays.asList(game.string(v("firstNameId")), "Rosa", "44/100", 0x283850, Arrays.asList(2, 3, 4), 0, 3),
                 Arrays.asList(game.widget(0), game.widget(1), game.widget(2), rgb(1, 60), list("blockedIndices"),
                         field(sim, "direction", null), field(rosa, "direction", null)));
         needs()[4] = 1000;
@@ -197,7 +197,7 @@ public class SocialTest {
 
     @Test
     public void theRelationshipsListShowsEachNeighbourOutOf100GreyedUntilMetWithIconsAndTheirLine() {
-        set("eventFlags", 7, "roommateSlot", 1, "partnerSlot", 2);
+        set("knownMembers", 7, "roommateSlot", 1, "partnerSlot", 2);
         rels(60, 50, 80);
         menu(3);
         assertEquals(Arrays.asList("Rosa - 60/100", "Ben - 50/100", "Kim - 80/100", "Omar - 0/100", "Tess - 0/100", "Hugo - 0/100"), list("lines"));
@@ -223,19 +223,19 @@ public class SocialTest {
         waitFor(() -> game.state() == 9 && game.ready(), 1000);
         assertEquals("Job offer: " + game.string(203) + "! See Career in the menu.", game.dialogText());
         talk(omar, 0); // the weather: 24, but nothing else suffices
-        assertEquals(Arrays.asList(12, -1), Arrays.asList(game.state(), v("relationIndex")));
+        assertEquals(Arrays.asList(12, -1), Arrays.asList(game.state(), v("currentJob")));
         short[] s = needs();
         s[7] = 2 << 12;
         s[9] = s[10] = 1 << 12;
         rels(45, 45);
         pick(4); // food
         waitFor(() -> game.state() == 9 && game.ready(), 1000);
-        assertEquals(Arrays.asList("You got the job: " + game.string(203) + "!", 2), Arrays.asList(game.dialogText(), v("relationIndex")));
+        assertEquals(Arrays.asList("You got the job: " + game.string(203) + "!", 2), Arrays.asList(game.dialogText(), v("currentJob")));
     }
 
     @Test
     public void fromTheFirstMinutesTheTutorialMessagesFollowAsTheSimEatsAnswersTheDoorAndTalksToRosa() {
-        inMenu(() -> set("eventStep", 3, "eventFlags", 0, "alarmTimer", -1, "saveFlags", v("saveFlags") & ~0x4000));
+        inMenu(() -> set("eventStep", 3, "knownMembers", 0, "alarmTimer", -1, "saveFlags", v("saveFlags") & ~0x4000));
         needs()[0] = 5000; // hunger: one bite fills it
         place(4, 6);
         use(4, 4, 7);
@@ -244,7 +244,7 @@ public class SocialTest {
         expect(217, 1000);
         assertEquals(1, v("houseLevel"));
         expect(19, 12000); // Rosa rings, once the alarm is up
-        assertEquals(1, v("eventFlags"));
+        assertEquals(1, v("knownMembers"));
         expect(3, 1000);
         use(19, 5, 38);
         assertEquals(Arrays.asList(game.string(83), game.string(213)), list("lines"));
@@ -254,7 +254,7 @@ public class SocialTest {
         assertArrayEquals(new int[] {18, 7}, tile(members()[0]));
         talk(members()[0], 4); // food
         expect(5, 1000);
-        assertTrue(((Vector<?>) field(app, "eventQueue", null)).containsAll(Arrays.asList(8, 10, 18, 22))); // for sale
+        assertTrue(((Vector<?>) field(app, "forSale", null)).containsAll(Arrays.asList(8, 10, 18, 22))); // for sale
         expect(217, 1000);
         waitFor(() -> game.ready() && (v("flags") & 0x10000) != 0 && v("pulseFrame") > 0, 2000); // the phone rings
         expect(24, 1000);
@@ -266,7 +266,7 @@ public class SocialTest {
         // {step, condition: 0 a goal met (saveFlags 0x4000), 1 the alarm, 2 four friends, 3 stereo and espresso bought; message}
         for (int[] s : new int[][] {{5, 1, 19}, {7, 0, 4}, {11, 0, 217}, {23, 2, 19}, {28, 3, 217}}) {
             inMenu(() -> {
-                set("eventStep", s[0], "houseLevel", s[0] / 2, "unlockBits", (Long) field(app, "unlockBits", null) | 3L << 32,
+                set("eventStep", s[0], "houseLevel", s[0] / 2, "absentBits", (Long) field(app, "absentBits", null) | 3L << 32,
                         "saveFlags", v("saveFlags") & ~0x4000);
                 rels(45, 45, 45);
             });
@@ -278,7 +278,7 @@ public class SocialTest {
                 } else if (s[1] == 2) {
                     rels(45, 45, 45, 45);
                 } else {
-                    set("unlockBits", (Long) field(app, "unlockBits", null) & ~(3L << 32));
+                    set("absentBits", (Long) field(app, "absentBits", null) & ~(3L << 32));
                 }
             });
             waitFor(() -> game.ready() && v("eventStep") == s[0] + 1, 2000);
@@ -286,9 +286,9 @@ public class SocialTest {
             calm(game);
         }
         for (int met : new int[] {63 & ~4, 63}) { // Monday 19:00: Kim
-            inMenu(() -> set("eventStep", 34, "eventFlags", met, "pendingSlot", -1, "day", 0, "hour", 18, "minute", 59));
+            inMenu(() -> set("eventStep", 34, "knownMembers", met, "pendingVisitor", -1, "day", 0, "hour", 18, "minute", 59));
             sleep(1500);
-            assertEquals(met == 63, game.ready() && game.string(19).equals(game.dialogText()) && v("pendingSlot") == 2);
+            assertEquals(met == 63, game.ready() && game.string(19).equals(game.dialogText()) && v("pendingVisitor") == 2);
         }
     }
 
@@ -453,5 +453,5 @@ public class SocialTest {
     static Object[] members() { return (Object[]) field(app, "members", null); }
     static short[] slots() { return (short[]) field(app, "memberSlots", null); }
     static short[] rel() { return (short[]) field(app, "relationValues", null); }
-    static short[] needs() { return (short[]) field(app, "skillValues", null); }
+    static short[] needs() { return (short[]) field(app, "stats", null); }
 }
