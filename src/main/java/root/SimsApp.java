@@ -3462,7 +3462,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     MessageDialog.showMessage(HudScreen.instance.getString(message), 1);
                 }
                 if (stat != -1) {
-                    sim.showMinusIcon(mapAnimationFrame(stat));
+                    sim.showMinusIcon(iconFrame(stat));
                 }
                 return true;
             }
@@ -3536,13 +3536,13 @@ public class SimsApp extends MIDlet implements Runnable {
             if (effective && stat >= 0) {
                 if (stat < 6) {
                     if (amount > 0) {
-                        sim.showSkillIcon(mapAnimationFrame(stat));
+                        sim.showPlusIcon(iconFrame(stat));
                     } else if (amount < 0) {
-                        sim.showMinusIcon(mapAnimationFrame(stat));
+                        sim.showMinusIcon(iconFrame(stat));
                     }
                     playSoundIfEnabled(0 + stat, 1);
                 } else {
-                    sim.showThoughtIcon(mapAnimationFrame(stat));
+                    sim.showThoughtIcon(iconFrame(stat));
                 }
             }
         }
@@ -3635,7 +3635,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return capped;
     }
 
-    private int mapAnimationFrame(int stat) {
+    private int iconFrame(int stat) {
         switch (stat) {
             case 0:
                 return 0;

@@ -33,7 +33,7 @@ public final class Sim extends Actor {
 	private long bubbleElapsed;
 	private long bubbleStartTime;
 	private int bubbleFrame;
-	private int scale;
+	private int stepProgress;
 	private int savedX;
 	private int savedY;
 	public boolean walking = false;
@@ -53,14 +53,14 @@ public final class Sim extends Actor {
 		doubleIcons[1] = MediaUtils.loadImage("thoughts/DoubleMinus",true);
 	}
 
-	public Sim(int screenX, int screenY, boolean selected,
-			final int facing) {
-		super(screenX, screenY, 0, 0, true, facing);
+	public Sim(int id, int resourceId, boolean selected,
+			final int nameStringId) {
+		super(id, resourceId, 0, 0, true, nameStringId);
 		state = -1;
 		actionQueue = new Vector();
 		this.selected = selected;
 		bubbleElapsed = 3000;
-		scale=0;
+		stepProgress=0;
 		playAnimation(6,true,0);
 	}
 
@@ -68,7 +68,7 @@ public final class Sim extends Actor {
 	{
 		int offX = 0;
 		int offY = 0;
-		if(scale!=0)
+		if(stepProgress!=0)
 		{
 			switch(direction){
 			case 0://NW
@@ -88,8 +88,8 @@ public final class Sim extends Actor {
 				offY=1;
 				break;
 			}
-			offX=(16*offX*scale)>>8;
-			offY=(8*offY*scale)>>8;
+			offX=(16*offX*stepProgress)>>8;
+			offY=(8*offY*stepProgress)>>8;
 		}
 		offY+=8;
 		return new int[]{offX,offY};
@@ -169,7 +169,7 @@ public final class Sim extends Actor {
 		}
 		if (walking) {
 			if (active && hasElapsed(500)) {
-				scale = 0;
+				stepProgress = 0;
 				IsoMap.instance.placeObject(this, tileX, tileY, false);
 				setTileX(savedX);
 				setTileY(savedY);
@@ -177,7 +177,7 @@ public final class Sim extends Actor {
 				if (waitingFlag)
 					resetState();
 			} else {
-				scale = updateTimer(500);
+				stepProgress = updateTimer(500);
 			}
 		}
 		super.updateState(elapsedTime);
@@ -218,18 +218,18 @@ public final class Sim extends Actor {
 			if (bubbleType != 0) {
 				int needIconY = (int)(anchorY - bubbleElapsed / 100);
 				if (bubbleType == 1)
-					drawNeedIcon(offsetX + anchorX - 10, offsetY + needIconY, g);
+					drawPlusIcon(offsetX + anchorX - 10, offsetY + needIconY, g);
 				else if(bubbleType == 2)
 					drawThoughtBubble(offsetX + anchorX, offsetY + needIconY, g);
 				else
-					drawNeedsIcon(offsetX + anchorX - 10, offsetY + needIconY, g);
+					drawMinusIcon(offsetX + anchorX - 10, offsetY + needIconY, g);
 			}
 		}
 	}
 
-	public final void showSkillIcon(int skillId) {
+	public final void showPlusIcon(int iconId) {
 		bubbleType = 1;
-		bubbleFrame = skillId;
+		bubbleFrame = iconId;
 		bubbleElapsed = 0;
 	}
 
@@ -617,7 +617,7 @@ public final class Sim extends Actor {
 			g.drawImage(plumbBob, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	private final void drawNeedIcon(int x, int y, Graphics g) {
+	private final void drawPlusIcon(int x, int y, Graphics g) {
 		int actionId = bubbleFrame;
 		int spriteW = needsPlusStrip.getWidth();
 		int spriteH = needsPlusStrip.getHeight();
@@ -632,7 +632,7 @@ public final class Sim extends Actor {
 		g.setClip(clip[0],clip[1],clip[2],clip[3]);
 	}
 
-	private final void drawNeedsIcon(int x, int y, Graphics g) {
+	private final void drawMinusIcon(int x, int y, Graphics g) {
 		int actionId = bubbleFrame;
 		int spriteW = 32;
 		int spriteH = 16;
