@@ -31,12 +31,12 @@ public final class IsoMap extends BaseMap {
 
 	public static byte scrollDirs;
 
-	public static final void create(int width, int height, int loadIndex, SpriteSheet arrowRes) {
-		IsoMap.instance = new IsoMap(width, height, loadIndex, arrowRes);
+	public static final void create(int mapIndex, int flags, int loadIndex, SpriteSheet tileSet) {
+		IsoMap.instance = new IsoMap(mapIndex, flags, loadIndex, tileSet);
 	}
 
-	private IsoMap(int width, int height, int loadIndex, SpriteSheet arrowRes) {
-		super(width, arrowRes, height);
+	private IsoMap(int mapIndex, int flags, int loadIndex, SpriteSheet tileSet) {
+		super(mapIndex, tileSet, flags);
 		SimsApp.logMemory("IsoMap");
 		this.loadIndex = loadIndex;
 		setViewTiles(ScreenLayout.contentWidth / 8, ScreenLayout.contentHeight / 8);
@@ -137,7 +137,7 @@ public final class IsoMap extends BaseMap {
 		drawCompass(g);
 	}
 	private void renderObjects(Graphics g) {
-		int[] mpth = null;
+		int[] screenPos = null;
 
 		// Camera
 		if (this.firstFrame) {
@@ -158,20 +158,16 @@ public final class IsoMap extends BaseMap {
 		while (objs.hasMoreElements()) {
 			if ((go = (Actor) objs.nextElement()) == currentSim
 					&& (SimsApp.current.flags & 0x4000000) == 0) {
-				mpth = MediaUtils.tileToScreen(go.tileX, go.tileY);
-				mpth[0] -= cameraX;
-				mpth[1] -= cameraY;
-				((Sim) go).paint(mpth[0], mpth[1], g);
+				screenPos = MediaUtils.tileToScreen(go.tileX, go.tileY);
+				screenPos[0] -= cameraX;
+				screenPos[1] -= cameraY;
+				((Sim) go).paint(screenPos[0], screenPos[1], g);
 			}
 		}
 
 		// Center cursor when nothing is focused
 		if (focus == null) {
-			int tx = 0;
-			int ty = 0;
-			tx += ScreenLayout.halfContentWidth;
-			ty += ScreenLayout.halfContentHeight;
-			MessageDialog.sprites.drawFrame(g, 0, tx, ty, false, 0);
+			MessageDialog.sprites.drawFrame(g, 0, ScreenLayout.halfContentWidth, ScreenLayout.halfContentHeight, false, 0);
 		}
 	}
 	
@@ -200,14 +196,14 @@ public final class IsoMap extends BaseMap {
 	}
 
 	private boolean repositionObject(int tx, int ty) {
-		Actor display = getObjectAt(tx, ty);
+		Actor occupant = getObjectAt(tx, ty);
 		
-		if(display instanceof Sim){
+		if(occupant instanceof Sim){
 			// Attempt to reposition
-			int[] newSpot =  findFreeSpot(tx, ty, display);
-			((Sim)display).setTileX(newSpot[0]);
-			((Sim)display).setTileY(newSpot[1]);
-			return placeObject(display, tx, ty, false);
+			int[] newSpot =  findFreeSpot(tx, ty, occupant);
+			occupant.setTileX(newSpot[0]);
+			occupant.setTileY(newSpot[1]);
+			return placeObject(occupant, tx, ty, false);
 		} else
 			return false;
 	}
@@ -299,11 +295,7 @@ public final class IsoMap extends BaseMap {
 		}
 
 		// Draw sim pop-up
-		int tx = 0;
-		int ty = 0;
-		tx += ScreenLayout.halfContentWidth + labelOffset;
-		ty += ScreenLayout.halfContentHeight + labelOffset;
-		ge.drawString(focus.name, tx, ty, Graphics.HCENTER | Graphics.TOP);
+		ge.drawString(focus.name, ScreenLayout.halfContentWidth + labelOffset, ScreenLayout.halfContentHeight + labelOffset, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private final void updateBob(int ticks) {
@@ -386,18 +378,12 @@ public final class IsoMap extends BaseMap {
 	}
 
 	private void focusNearest() {
-		Actor thisX = null;
-		Actor prospX = null;
+		Actor exact = null;
+		Actor nearby = null;
 		// Get world coordinates
 		int[] worldCenter = getCameraCenter();
 		int focalx = (cameraX + ScreenLayout.halfContentWidth);
 		int focaly = (cameraY + ScreenLayout.halfContentHeight);
-		int[] tCenter;
-		tCenter = MediaUtils.tileToScreen(worldCenter[0],
-				worldCenter[1]);
-		tCenter[0] = cameraX + ScreenLayout.halfContentWidth;
-		tCenter[1] = cameraY + ScreenLayout.halfContentHeight;
-		tCenter[1] <<= 1;
 		// Tile offsets around the center, in search order
 		byte[][] elemSearch = { { 2, 2 }, { 2, 1 }, { 1, 2 }, { 1, 1 },
 				{ 2, 0 }, { 0, 2 }, { 1, 0 }, { 0, 1 }, { 0, 0 }, { 1, -1 },
@@ -421,10 +407,10 @@ public final class IsoMap extends BaseMap {
 				if (focalx >= loc_x && focalx <= loc_x + tw && focaly >= loc_y
 						&& focaly <= loc_y + th) {
 					// Exact Point in box found
-					thisX = go;
+					exact = go;
 					break;
-				} else if (prospX == null) {
-					// check thisX for slight movement
+				} else if (nearby == null) {
+					// check for slight movement
 					int incx = focalx + 8;
 					int incy = focaly + 8;
 					int incw = tw + 16;
@@ -432,19 +418,19 @@ public final class IsoMap extends BaseMap {
 					if (incx >= loc_x && incx <= loc_x + incw && incy >= loc_y
 							&& incy <= loc_y + inch) {
 						// Point in enlarged box found
-						prospX = go;
+						nearby = go;
 						// Do not break, continue looking for exact point
 					}
 				}
 			}
 		}
 
-		if (thisX == null)
-			thisX = prospX;
+		if (exact == null)
+			exact = nearby;
 
 		// Set focus
-		if (thisX != null) {
-			showFocus(thisX);
+		if (exact != null) {
+			showFocus(exact);
 		}
 	}
 	
@@ -489,15 +475,14 @@ public final class IsoMap extends BaseMap {
 
 	public final int[] getFocusPosition(Actor go) {
 		// Get arrow/label position
-		int[] keys = null;
 		TreeNode os = go.bounds;
 		int left = os.x - (os.flipped ? os.width - os.anchorX : os.anchorX);
-		keys = new int[] {
+		int[] pos = new int[] {
 				// Top Middle
 				left + os.width / 2, os.y - os.anchorY };
-		keys[0] -= cameraX;
-		keys[1] -= cameraY;
-		return keys;
+		pos[0] -= cameraX;
+		pos[1] -= cameraY;
+		return pos;
 	}
 
 	public final void loadObjects() {
@@ -585,22 +570,20 @@ public final class IsoMap extends BaseMap {
 	}
 	
 	public static final void drawCompass(Graphics g) {
-		int cs = MessageDialog.sprites.frameWidth(7);
-		int cs2 = MessageDialog.sprites.frameHeight(7);
+		int arrowWidth = MessageDialog.sprites.frameWidth(7);
+		int arrowHeight = MessageDialog.sprites.frameHeight(7);
 		
 		// Scroll arrows on each side of the screen
-		int ox = 0;
-		ox += ScreenLayout.contentWidth;
-		int oy = 0;
-		oy += ScreenLayout.contentHeight + Layout.compassBottomOffset;
-		int midx = (ox - cs) / 2 + 2;
-		int midy = (oy - cs) / 2 + 2;
+		int ox = ScreenLayout.contentWidth;
+		int oy = ScreenLayout.contentHeight + Layout.compassBottomOffset;
+		int midx = (ox - arrowWidth) / 2 + 2;
+		int midy = (oy - arrowWidth) / 2 + 2;
 		// North
 		MessageDialog.sprites.drawFrame(g, 3 + ((scrollDirs & 1) << 2), midx, 1, false, 0);
 		// East
-		MessageDialog.sprites.drawFrame(g, 6 + ((scrollDirs & 8) >> 1), ox - cs2 - 1, midy, false, 0);
+		MessageDialog.sprites.drawFrame(g, 6 + ((scrollDirs & 8) >> 1), ox - arrowHeight - 1, midy, false, 0);
 		// South
-		MessageDialog.sprites.drawFrame(g, 4 + ((scrollDirs & 2) << 1), midx, oy - cs2 - 1, false, 0);
+		MessageDialog.sprites.drawFrame(g, 4 + ((scrollDirs & 2) << 1), midx, oy - arrowHeight - 1, false, 0);
 		// West
 		MessageDialog.sprites.drawFrame(g, 5 + (scrollDirs & 4), 1, midy, false, 0);
 	}
