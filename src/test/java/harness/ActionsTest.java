@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: actions, needs and crises, sleep, hazards, work and mail, through keys; then their rules. */
+/** Actions, needs and crises, sleep, hazards, work and mail, through keys; then their rules. */
 public class ActionsTest {
     private static GameRunner game;
     private static Object app;

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3, Create a Sim: its gender, look, surname and first name rows, Back, and Select to the lot. */
+/** Create a Sim: its gender, look, surname and first name rows, Back, and Select to the lot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CreateASimTest {
     private static GameRunner game;

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5, the game menu and what it opens, the saved game and the cheat keys: through keys, then their rules. */
+/** The game menu and what it opens, the saved game and the cheat keys: through keys, then their rules. */
 public class GameMenuTest {
     static GameRunner game;
     static Object app;

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3, the lot: the house, the HUD, the camera, the focus and walking, through keys; then their rules. */
+/** The lot: the house, the HUD, the camera, the focus and walking, through keys; then their rules. */
 public class LotTest {
     static GameRunner game;
     static Object app, map;

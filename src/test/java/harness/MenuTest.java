@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2, the main menu and what it opens, pressing keys; every test starts at the main menu. */
+/** The main menu and what it opens, pressing keys; every test starts at the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     private static GameRunner game;

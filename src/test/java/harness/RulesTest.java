@@ -12,7 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 2, the rules under the menus, in the running game: lists, the string table, GameOptions. */
+/** The rules under the menus, in the running game: lists, the string table, GameOptions. */
 public class RulesTest {
     private static GameRunner game;
 

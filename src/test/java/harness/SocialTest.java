@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6, the neighbours: phone, visitors, parties, the social screen, relationships, jobs, the goal sequence, the night. */
+/** The neighbours: phone, visitors, parties, the social screen, relationships, jobs, the goal sequence, the night. */
 public class SocialTest {
     /** MediaUtils.random; the test sets its next nextInt() (0: every roll succeeds, 99: most fail). */
     static final class Rigged extends Random {

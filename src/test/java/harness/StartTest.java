@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
-/** Issue 2, start: the three splashes, about 3 s each, then the main menu over the logo. */
+/** Start: the three splashes, about 3 s each, then the main menu over the logo. */
 public class StartTest {
     @Test
     public void eaThenMaxisThenEsrbSplashThenTheMenuOverTheLogo() throws Exception {
