@@ -27,12 +27,8 @@ public final class MessageDialog {
     private static long expireTime;
 
     static {
-        Font.getFont(32, 0, 8);
-        Font.getFont(32, 0, 0);
         smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font.getFont(0, 0, 8);
-        Font.getFont(0, 0, 0);
         defaultFont = ScreenLayout.screenWidth < 200 ? mediumFont : smallFont;
         defaultWidth = (ScreenLayout.screenWidth * 8) / 10;
         defaultHeight = (ScreenLayout.screenHeight * 7) / 10;
@@ -90,15 +86,15 @@ public final class MessageDialog {
         setText(message);
     }
 
-    public MessageDialog(Vector messages, int mode, int anchor, int selectedIndex, boolean canCancel, boolean canAccept) {
-        this(messages, null, (String) null, null, mode, anchor, selectedIndex, canCancel, canAccept);
+    public MessageDialog(Vector messages, int frameStyle, int anchor, int selectedIndex, boolean canCancel, boolean canAccept) {
+        this(messages, null, (String) null, null, frameStyle, anchor, selectedIndex, canCancel, canAccept);
     }
 
-    public MessageDialog(Vector items, Vector blockedIndices, int mode, int anchor, int selectedIndex, boolean canCancel, boolean canAccept) {
-        this(items, blockedIndices, (String) null, null, mode, anchor, selectedIndex, canCancel, canAccept);
+    public MessageDialog(Vector items, Vector blockedIndices, int frameStyle, int anchor, int selectedIndex, boolean canCancel, boolean canAccept) {
+        this(items, blockedIndices, (String) null, null, frameStyle, anchor, selectedIndex, canCancel, canAccept);
     }
 
-    public MessageDialog(Vector items, Vector blockedIndices, String title, Image thumbnail, int mode, int anchor, int selectedIndex, boolean canCancel, boolean canAccept) {
+    public MessageDialog(Vector items, Vector blockedIndices, String title, Image thumbnail, int frameStyle, int anchor, int selectedIndex, boolean canCancel, boolean canAccept) {
         this.selectedIndex = selectedIndex;
         this.canCancel = canCancel;
         this.canAccept = canAccept;
@@ -136,7 +132,7 @@ public final class MessageDialog {
             if (attempts == this.selectedIndex) break;
         }
         this.selectedIndex = attempts;
-        setFrameStyle(mode);
+        setFrameStyle(frameStyle);
         this.mode = 3;
         interactive = true;
         posX = padding;
@@ -156,9 +152,9 @@ public final class MessageDialog {
         this((String) null, message, isTitle, posX, posY, ScreenLayout.contentWidth, 0, 0, 0, textColor, 603783, anchor, true, true);
     }
 
-    public MessageDialog(String thumbnailPath, String message, boolean isTitle, int posX, int posY, int width, int height, int lineGap, int padding, int textColor, int fillColor, int anchor, boolean flag, boolean flag2) {
-        this.canCancel = flag;
-        this.canAccept = flag2;
+    public MessageDialog(String thumbnailPath, String message, boolean isTitle, int posX, int posY, int width, int height, int lineGap, int padding, int textColor, int fillColor, int anchor, boolean canCancel, boolean canAccept) {
+        this.canCancel = canCancel;
+        this.canAccept = canAccept;
         text = message;
         if (height != 0) {
             autoHeight = false;
@@ -470,19 +466,19 @@ public final class MessageDialog {
         g.fillRect(x + border, y + border, width - 2 * border, height - 2 * border);
         int tilesX = (width - border) / border;
         int tilesY = (height - border) / border;
-        int topY = x + border;
-        int sideY = y + border;
+        int edgeX = x + border;
+        int edgeY = y + border;
         int bottomY = y + height - border;
         int rightX = x + width - border;
         for (int i = 0; i < tilesX; i++) {
-            borderSprites.drawFrame(g, 1, topY, y, true, Graphics.TOP | Graphics.LEFT);
-            borderSprites.drawFrame(g, 6, topY, bottomY, true, Graphics.TOP | Graphics.LEFT);
-            topY += border;
+            borderSprites.drawFrame(g, 1, edgeX, y, true, Graphics.TOP | Graphics.LEFT);
+            borderSprites.drawFrame(g, 6, edgeX, bottomY, true, Graphics.TOP | Graphics.LEFT);
+            edgeX += border;
         }
         for (int i = 0; i < tilesY; i++) {
-            borderSprites.drawFrame(g, 3, x, sideY, true, Graphics.TOP | Graphics.LEFT);
-            borderSprites.drawFrame(g, 4, rightX, sideY, true, Graphics.TOP | Graphics.LEFT);
-            sideY += border;
+            borderSprites.drawFrame(g, 3, x, edgeY, true, Graphics.TOP | Graphics.LEFT);
+            borderSprites.drawFrame(g, 4, rightX, edgeY, true, Graphics.TOP | Graphics.LEFT);
+            edgeY += border;
         }
         borderSprites.drawFrame(g, 0, x, y, true, Graphics.TOP | Graphics.LEFT);
         borderSprites.drawFrame(g, 2, x + width - border, y, true, Graphics.TOP | Graphics.LEFT);
@@ -562,29 +558,23 @@ public final class MessageDialog {
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
-            int showUp = 8;
+            int arrowFrame = 8;
             startLine = scrollOffset;
             if (scrollOffset >= maxOffset) {
-                showUp = 4;
+                arrowFrame = 4;
             }
-            int upX = drawX + width / 2 - sprites.frameWidth(8) / 2;
-            int upY = bottomY - sprites.frameHeight(8);
-            int drawUpX = upX + 4;
+            int downX = drawX + width / 2 - sprites.frameWidth(8) / 2 + 4;
+            int downY = bottomY - sprites.frameHeight(8);
             if (frameStyle == 0) {
-                upY += 13;
+                downY += 13;
             }
-            sprites.drawFrame(g, showUp, drawUpX, upY, true, 0);
-            showUp = 7;
+            sprites.drawFrame(g, arrowFrame, downX, downY, true, 0);
+            arrowFrame = 7;
             if (scrollOffset <= 0) {
-                showUp = 3;
+                arrowFrame = 3;
             }
-            int downX = drawX + width / 2 - sprites.frameWidth(8) / 2;
-            int downY = topY;
-            int drawDownX = downX + 4;
-            if (frameStyle == 0) {
-                downY += 0;
-            }
-            sprites.drawFrame(g, showUp, drawDownX, downY, true, 0);
+            int upX = drawX + width / 2 - sprites.frameWidth(8) / 2 + 4;
+            sprites.drawFrame(g, arrowFrame, upX, topY, true, 0);
             textAreaY += sprites.frameHeight(8);
         }
         if ((anchor & Graphics.HCENTER) != 0) {
