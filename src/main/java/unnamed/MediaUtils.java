@@ -13,7 +13,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -202,27 +201,25 @@ public final class MediaUtils
                 final Player p2 = (Player)enumeration.nextElement();
                 if (p2.getState() == Player.STARTED) {
                     try {
-                        final Player currentPlayer = p2;
-                        currentPlayer.stop();
-                        currentPlayer.deallocate();
-                        currentPlayer.close();
+                        p2.stop();
+                        p2.deallocate();
+                        p2.close();
                     }
                     catch (MediaException ex) {}
                 }
             }
         }
         try {
-            final Player currentPlayer = player;
             player.setLoopCount(loopCount);
             player.setMediaTime(0L);
             try {
-                currentPlayer.prefetch();
+                player.prefetch();
             }
             catch (Exception e) {
                 System.out.println("e: "+e.toString());
             }
-            currentPlayer.start();
-            MediaUtils.currentPlayer = currentPlayer;
+            player.start();
+            MediaUtils.currentPlayer = player;
         }
         catch (MediaException ex2) {}
     }
@@ -517,7 +514,7 @@ public final class MediaUtils
             bais = new ByteArrayInputStream((byte[])MediaUtils.midiData.elementAt(id));
             p = Manager.createPlayer(bais, wav ? "audio/x-wav" : "audio/midi");
             p.prefetch();
-            final VolumeControl vol = (VolumeControl)((Controllable)p).getControl("VolumeControl");
+            final VolumeControl vol = (VolumeControl)p.getControl("VolumeControl");
             vol.setLevel(60);
             bais.close();
             bais = null;
@@ -587,9 +584,7 @@ public final class MediaUtils
     
     public static final int[] tileToScreen(final int mapx, final int mapy) {
         final int[] coords = rotateToScreen(mapx * 2, mapy * 2);
-        final int[] array = coords;
-        final int n = 1;
-        array[n] += 4;
+        coords[1] += 4;
         return coords;
     }
     
