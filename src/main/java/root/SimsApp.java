@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -173,7 +172,7 @@ public class SimsApp extends MIDlet implements Runnable {
         try {
             while (true) {
                 long currentTimeMillis;
-                int i1 = (int) ((currentTimeMillis = System.currentTimeMillis()) - lastFrameTime);
+                int elapsed = (int) ((currentTimeMillis = System.currentTimeMillis()) - lastFrameTime);
                 lastFrameTime = currentTimeMillis;
                 if (HudScreen.paused) {
                     if (state != 14) {
@@ -262,7 +261,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         setState(7);
                         break;
                     case 7:
-                        sim.updateState(i1);
+                        sim.updateState(elapsed);
                         // fall through
                     case 5:
                     case 6:
@@ -288,7 +287,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     case 9:
                         if (MessageDialog.busy) {
                             MessageDialog.update();
-                            sim.updateState(i1);
+                            sim.updateState(elapsed);
                             if (!MessageDialog.busy) {
                                 stateDeadline = System.currentTimeMillis();
                                 if ((flags & 0x10000) != 0) {
@@ -301,7 +300,7 @@ public class SimsApp extends MIDlet implements Runnable {
                             tickTimers();
                             updateGame();
                             handleGameKeys();
-                            updateMembers(i1);
+                            updateMembers(elapsed);
                             flags &= ~1;
                         }
                         blinkTick();
@@ -390,10 +389,9 @@ public class SimsApp extends MIDlet implements Runnable {
                     default:
                         break;
                 }
-                Canvas canvas = HudScreen.instance;
                 Thread.sleep(20L);
-                canvas.repaint();
-                ((Canvas) HudScreen.instance).serviceRepaints();
+                HudScreen.instance.repaint();
+                HudScreen.instance.serviceRepaints();
                 HudScreen.instance.advanceKeyHistory(false);
                 while (System.currentTimeMillis() - currentTimeMillis < Layout.frameDuration) {
                     // wait out the rest of the frame
@@ -414,41 +412,41 @@ public class SimsApp extends MIDlet implements Runnable {
             sim = null;
             gc();
         }
-        int i1 = (saveFlags & 1) != 0 ? 1 : 0;
-        int i2 = simLook % SIM_IDS[i1].length;
-        int i3 = SIM_IDS[i1][i2];
-        sim = new Sim(0, i3, true, firstNameId);
+        int gender = (saveFlags & 1) != 0 ? 1 : 0;
+        int look = simLook % SIM_IDS[gender].length;
+        int resourceId = SIM_IDS[gender][look];
+        sim = new Sim(0, resourceId, true, firstNameId);
         sim.setDirection(0);
         sim.setAnimation(19);
         sim.setPose(9);
     }
 
-    public final int getSkillLevel(int i1) {
-        if (i1 >= 6 && i1 <= 10) {
-            return stats[i1] >> 12;
+    public final int getSkillLevel(int skill) {
+        if (skill >= 6 && skill <= 10) {
+            return stats[skill] >> 12;
         }
         return -1;
     }
 
-    public final int getNeedValue(int i1) {
-        if (i1 >= 0 && i1 <= 5) {
-            return stats[i1];
+    public final int getNeedValue(int need) {
+        if (need >= 0 && need <= 5) {
+            return stats[need];
         }
         return -1;
     }
 
-    public final void setSkillValue(int i1, int value) {
-        stats[i1] = (short) value;
+    public final void setSkillValue(int skill, int value) {
+        stats[skill] = (short) value;
     }
 
-    public final void releaseMember(int i1) {
-        IsoMap.instance.removeObject(members[i1]);
-        members[i1] = null;
-        memberExpire[i1] = 0L;
+    public final void releaseMember(int member) {
+        IsoMap.instance.removeObject(members[member]);
+        members[member] = null;
+        memberExpire[member] = 0L;
         memberCount--;
-        if (memberSlots[i1] != 0) {
-            absentBits |= 1L << memberSlots[i1];
-            memberSlots[i1] = 0;
+        if (memberSlots[member] != 0) {
+            absentBits |= 1L << memberSlots[member];
+            memberSlots[member] = 0;
         }
     }
 
@@ -1320,9 +1318,9 @@ public class SimsApp extends MIDlet implements Runnable {
         return s;
     }
 
-    private void clearThoughtSlot(int i1) {
+    private void clearThoughtSlot(int stringId) {
         for (int i2 = 0; i2 < 3; i2++) {
-            if (thoughtSlots[i2] == i1) {
+            if (thoughtSlots[i2] == stringId) {
                 thoughtSlots[i2] = -1;
                 return;
             }
@@ -3933,7 +3931,7 @@ public class SimsApp extends MIDlet implements Runnable {
             if (upgrade) {
                 showLogo();
                 setNavButtons(false, false);
-                ((Canvas) HudScreen.instance).repaint();
+                HudScreen.instance.repaint();
                 for (int i3 = 0; i3 < 6; i3++) {
                     if (members[i3] != null) {
                         releaseMember(i3);
