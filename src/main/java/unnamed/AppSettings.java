@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,13 +18,8 @@ public final class AppSettings {
 	public static boolean debug;
 
 	static {
-		new CommandCanvas();
 		checkPlatform = true;
 		setting = false;
-		new Hashtable();
-		new Hashtable();
-		new Hashtable();
-		new Vector();
 	}
 
 	private static final class CommandCanvas extends Canvas implements

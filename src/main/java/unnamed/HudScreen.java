@@ -330,7 +330,7 @@ public final class HudScreen extends GameCanvas {
 
    public final void paintHud(Graphics graphics) {
       this.updatePanelOffset();
-      this.paintCharacterIndicator(graphics);
+      this.paintSkillGauge(graphics);
       if(this.panelFlip) {
          this.paintNeedsBars(graphics);
          this.paintSkillBars(graphics);
@@ -362,7 +362,7 @@ public final class HudScreen extends GameCanvas {
 
    }
 
-   private void paintCharacterIndicator(Graphics graphics) {
+   private void paintSkillGauge(Graphics graphics) {
       byte frame = SimsApp.current.progressStep;
       Sim sim = SimsApp.current.sim;
       int[] screenPos = MediaUtils.tileToScreen(sim.tileX, sim.tileY);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -10,7 +8,6 @@ public final class KeyMapper {
    public static boolean useNativeKeys;
 
    static {
-      new Hashtable();
       useNativeKeys = false;
    }
 

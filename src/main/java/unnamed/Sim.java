@@ -38,10 +38,6 @@ public final class Sim extends Actor {
 	private int savedY;
 	public boolean walking = false;
 
-	static {
-		String[] dirNames = {"NW", "NE", "SE", "SW"};
-	}
-
 	public static final void loadImages()
 	{
 		thoughtStrip = MediaUtils.loadImage("thoughts/Thought_Skills_Strip", true);
@@ -133,33 +129,33 @@ public final class Sim extends Actor {
 			state = dequeueAction();
 			break;
 
-		case 0: // '\0'
+		case 0:
 			moveTo(targetX, targetY);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			handleInteraction(target);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			moveToward(target, !targetFlag, false);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			state = -1;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			SimsApp.current.openSocialMenu(true);
 			state = -1;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			cancelQueue();
 			SimsApp.current.releaseMember(id - 56);
 			break;
 			
-		case 6: // '\006'
+		case 6:
 			if(!turnTowards(this, pendingCommand))
 				state = -1;
 			break;
@@ -536,8 +532,8 @@ public final class Sim extends Actor {
 			}
 		}
 		if (!failed)
-			return true;// /*OK*/;
-		return false;/*FAIL*/
+			return true;
+		return false;
 	}
 
 	private boolean tryDirection(Actor actor, int x, int y, boolean invert) {

@@ -211,17 +211,6 @@ public abstract class TileScroller {
 				int overlayDrawY = overlay.y - overlay.anchorY;
 				MediaUtils.drawTile(g, overlay.icon, overlay.srcX, overlay.srcY, overlay.width, overlay.height, overlay.flipped ? 2 : 0, x - ((tileX << 3) - overlayDrawX), y - ((tileY << 3) - overlayDrawY), Graphics.TOP | Graphics.LEFT);
 			}
-			Object texture = null;
-			Object sourceImage = null;
-			Object targetImage = null;
-			int hMax = 0;
-			int gMax = 0;
-			int hMin = 0;
-			int gMin = 0;
-			int texWidth = 0;
-			int texHeight = 0;
-			int texUMin = 0;
-			int texVMin = 0;
 			if (textureY == 960)
 				textureY = 950;
 			if (type == 0) {
@@ -493,7 +482,6 @@ public abstract class TileScroller {
 			node = leadHead;
 			leadHead = leadHead.downNeighbor;
 			node.downNeighbor = null;
-			this.sortedObjects.size();
 			this.sortedObjects.addElement(node);
 			for (int i = 0; i < node.items.size(); i++) {
 				TreeNode node2 = (TreeNode) node.items.elementAt(i);
