@@ -112,7 +112,7 @@ public class CreateASimTest {
         return game.get("root.SimsApp.current.sim");
     }
 
-    /** The middle of the sim, drawn 24 x 36 at (Layout.footerY, Layout.bottomY) = (76, 42). */
+    /** The middle of the sim, drawn 24 x 36 at (Layout.simPreviewX, Layout.simPreviewY) = (76, 42). */
     private static int simColour() {
         return game.screenshot().getRGB(88, 60) & 0xffffff;
     }
