@@ -306,7 +306,7 @@ public class SocialTest {
         calm(game);
         goesHome(rosa);
         assertNotNull(members()[1]);
-        inMenu(() -> set("hour", 7, "minute", 59));
+        inMenu(() -> set("hour", 7, "minute", 59, "eventHour", 0)); // no visitor at the door (the 2am roll) to pause the game
         goesHome(ben);
         sleep(1500);
         assertTrue(((Vector<?>) field(app, "pendingActions", null)).isEmpty() && members()[1] == null);
